@@ -1,0 +1,110 @@
+package com.quadedex.connectedride.fragments.scan_bike_flow
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+
+import com.quadedex.connectedride.R
+import com.quadedex.connectedride.extensions.getFirstError
+import com.quadedex.connectedride.extensions.parseErrors
+import com.quadedex.connectedride.helpers.FragmentManagerProvider
+import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
+import com.quadedex.connectedride.helpers.Singleton
+import com.quadedex.connectedride.interfaces.ActivityActions
+import com.quadedex.connectedride.models.BikeScanResponse
+import com.quadedex.connectedride.networking.VyberApiService
+import com.quadedex.connectedride.extensions.ToastMessageHelpers
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import kotlinx.android.synthetic.main.fragment_manual_bike_id_input.view.*
+
+import retrofit2.HttpException
+
+class ManualBikeIdInputFragment : Fragment(), ActivityActions {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_manual_bike_id_input, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        requireView().continueAction.setOnClickListener {
+            connectBike()
+        }
+
+        requireView().btnScanQRCode.setOnClickListener {
+            scanBikeAction()
+        }
+
+        requireView().ivBack.setOnClickListener {
+            onBackPressed()
+        }
+
+    }
+
+    /**
+     * The Disposable from subscribe is dropped, so the request is not cancelled if the fragment
+     * leaves before it finishes.
+     */
+    @SuppressLint("CheckResult")
+    private fun connectBike() {
+        // The token is read again on every tap, so a token refreshed elsewhere is picked up
+        // without restarting this screen.
+        val bearer = "Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))}"
+        val apiService = VyberApiService.create(activity as AppCompatActivity, false)
+
+        // Whatever is typed is sent as-is; an empty field still goes to the server, and the
+        // server's error comes back through handleError.
+        val observable: Observable<BikeScanResponse> =
+            apiService.qrCode(requireView().bin.text.toString(), bearer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+
+        observable
+            .subscribe(
+                {
+                    handleResponse(it)
+                },
+                { handleError(it) }
+            )
+    }
+
+    private fun handleResponse(bikeResponse: BikeScanResponse) {
+        // Replaced rather than added, so back from AddBikeFragment does not come back to this
+        // input screen.
+        FragmentManagerProvider.replaceFragment(activity as AppCompatActivity, AddBikeFragment(bikeResponse), true)
+    }
+    
+    private fun scanBikeAction() {
+        FragmentManagerProvider.replaceFragment(activity as AppCompatActivity, ScanQRCodeFragment())
+    }
+
+    private fun handleError(error: Throwable) {
+        // Assumes every failure is an HTTP error; a network or parsing failure is not an
+        // HttpException and makes this cast throw.
+        val errors = parseErrors(error as HttpException)
+        val firstErrorMessage = errors.getFirstError()
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, firstErrorMessage)
+    }
+
+    override fun onBackPressed() {
+        // With bikes already saved, back leads to the bike list; otherwise it goes to the
+        // first-bike scan screen.
+        if (Singleton.bikes.isNotEmpty()) {
+            FragmentManagerProvider.replaceFragment(activity as AppCompatActivity, BikesFragment())
+        } else {
+            FragmentManagerProvider.replaceFragment(activity as AppCompatActivity, ScanFirstBikeFragment())
+        }
+    }
+}
