@@ -7,7 +7,7 @@ import com.quadedex.connectedride.R
 /**
  * Both casts throw if the row is null or lacks either TextView.
  */
-private class ListRowHolder(row: View?) {
+internal class ListRowHolder(row: View?) {
     val label: TextView
     val text: TextView
 

@@ -57,7 +57,7 @@ class UserRecycleAdapter(val users: MutableList<UserExtendedResponse> = ArrayLis
            // When Singleton.user is null this matches only a row whose id is also null; the result
            // is false if no row matches or its pivot is null.
            it.id == Singleton.user?.id
-        }?.pivot?.is_owner() ?: false
+        }?.pivot?.is_owner ?: false
     }
 
     class UserHolder(v: View, onItemClickListener: View.OnClickListener) : RecyclerView.ViewHolder(v) {
@@ -93,11 +93,11 @@ class UserRecycleAdapter(val users: MutableList<UserExtendedResponse> = ArrayLis
 
             when {
                 // Owner is checked before invited, so a pivot that reports both is shown as owner.
-                user.pivot.is_owner() -> {
+                user.pivot.is_owner -> {
                     mRole.text = mRole.context.getString(R.string.owner)
                     mDetail.visibility = View.GONE
                 }
-                user.pivot.is_invited() -> {
+                user.pivot.is_invited -> {
                     mRole.text = mRole.context.getString(R.string.invited)
                     mDetail.visibility = View.VISIBLE
                 }

@@ -315,6 +315,9 @@ interface VyberApiService {
 
 
     companion object {
+        // Runs and tests point the app at another server through this system property.
+        const val BASE_URL_PROPERTY = "connectedride.api.base"
+
         // Builds a fresh Retrofit instance on every call. By default it also pushes a
         // LoadingFragment onto the activity, so pass false for background calls that should show
         // no loader.
@@ -324,7 +327,7 @@ interface VyberApiService {
             val retrofit = Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.ride-service.example/")
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://api.ride-service.example/"))
                 .build()
 
             // The loader is added before any request starts. Removing it is left to whoever

@@ -41,7 +41,7 @@ class MenuButton: ConstraintLayout, View.OnClickListener {
         // throws ClassCastException.
         FragmentManagerProvider.addFragment(context as AppCompatActivity,
             fragment = PopoverMenuFragment(),
-            hideBackStack = true
+            fade = true
         )
     }
 }

@@ -131,7 +131,7 @@ class PopoverRemoveUserFragment(
     private fun handleResponse(response: Response<Any>) {
         // The cached bike's user list is pruned before the listener fires, so userListUpdated sees
         // the list without this user. Any successful response lands here, whatever its body holds.
-        Singleton.bike?.users?.remove(user)
+        Singleton.bike?.users = Singleton.bike?.users?.minus(user)
         callback.userListUpdated()
         ToastMessageHelpers.showSuccessToast(activity as AppCompatActivity, "Gebruiker is verwijderd")
         FragmentManagerProvider.deleteFragment(

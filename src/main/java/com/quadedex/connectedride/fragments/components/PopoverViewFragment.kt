@@ -67,16 +67,16 @@ class PopoverViewFragment : Fragment(), ActivityActions {
         if(tagResource == getString(R.string.bikeSwitchOff)){
             // Bike is switched off: the confirm button dials support instead
             v?.apply {
-                findViewById<Button>(R.id.confirmAction)?.apply {
+                findViewById<Button>(R.id.continueAction)?.apply {
                     text = getString(R.string.callVyber)
                 }
-                findViewById<TextView>(R.id.tvTitle)?.apply {
+                findViewById<TextView>(R.id.popoverTitle)?.apply {
                     text = getString(R.string.bikeSwitchOff)
                 }
-                findViewById<TextView>(R.id.tvDescription)?.apply {
+                findViewById<TextView>(R.id.popoverDescription)?.apply {
                     text = getString(R.string.bikeSwitchOffDescription)
                 }
-                findViewById<Button>(R.id.confirmAction)?.apply {
+                findViewById<Button>(R.id.continueAction)?.apply {
                     setOnClickListener {
                         // ACTION_DIAL only opens the dialer with the number filled in; it needs no
                         // call permission.
@@ -88,7 +88,7 @@ class PopoverViewFragment : Fragment(), ActivityActions {
             }
         }else {
             v?.apply {
-                findViewById<Button>(R.id.confirmAction)?.apply {
+                findViewById<Button>(R.id.continueAction)?.apply {
                     setOnClickListener {
                         val bearerToken = "Bearer " + SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))
                         // With no current bike the request is sent for id 0.

@@ -44,14 +44,14 @@ class DashboardTabFragment : Fragment() {
     private fun setBikeImage() {
         // Load image
         Picasso.get()
-            .load("https://api.bikeservice.example" + Singleton.getBike()?.model?.image_url)
+            .load("https://api.bikeservice.example" + Singleton.bike?.model?.image_url)
             .into(requireView().findViewById<ImageView>(R.id.ivBike))
     }
 
     // View created
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set Bike
-        requireView().findViewById<TextView>(R.id.bikeModel).text = Singleton.getBike()?.model?.name
+        requireView().findViewById<TextView>(R.id.bikeModel).text = Singleton.bike?.model?.name
 
         // Set Holders
         setLockUI()
@@ -80,14 +80,14 @@ class DashboardTabFragment : Fragment() {
             if (isBikeAntiTheftEnabled()) {
                 VyberApiService
                     .create(activity as AppCompatActivity)
-                    .disableAntiTheftProtection(Singleton.getBike()?.id ?: 0, accessToken)
+                    .disableAntiTheftProtection(Singleton.bike?.id ?: 0, accessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::handleResponse, ::handleError)
             } else if (!isBikeAntiTheftEnabled()) {
                 VyberApiService
                     .create(activity as AppCompatActivity)
-                    .enableAntiTheftProtection(Singleton.getBike()?.id ?: 0, accessToken)
+                    .enableAntiTheftProtection(Singleton.bike?.id ?: 0, accessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::handleResponse, ::handleError)
@@ -121,7 +121,7 @@ class DashboardTabFragment : Fragment() {
      */
     internal fun handleResponse(bikeAntiTheftResponse: BikeAntiTheftResponse) {
         // Store the new anti-theft state on the cached bike
-        Singleton.getBike()?.anti_theft_enabled = bikeAntiTheftResponse.anti_theft_enabled
+        Singleton.bike?.anti_theft_enabled = bikeAntiTheftResponse.anti_theft_enabled
 
         // Remove the loading fragment
         if (MasterHolderFragment().getCurrentFragment(activity as AppCompatActivity) is LoadingFragment) {
@@ -173,7 +173,7 @@ class DashboardTabFragment : Fragment() {
 
     private fun setBatteryLevel() {
         // A bike with no battery reading is treated as "0", so the bar shows no filled segments.
-        var batteryPercentage = Singleton.getBike()?.battery_percentage ?: "0"
+        var batteryPercentage = Singleton.bike?.battery_percentage ?: "0"
         var numberValue: Double = batteryPercentage.toDouble()
 
         // Array of layouts for iteration
@@ -200,9 +200,9 @@ class DashboardTabFragment : Fragment() {
     // Is Bike Killed
     private fun isBikeKilled(): Boolean {
         // Returns true only when a cached bike exists and reports itself killed.
-        val bike = Singleton.getBike()
+        val bike = Singleton.bike
         if (bike != null) {
-            if (bike.is_killed()) {
+            if (bike.is_killed) {
                 return true
             }
         }
@@ -212,7 +212,7 @@ class DashboardTabFragment : Fragment() {
     // Is Bike Anti-theft enabled
     private fun isBikeAntiTheftEnabled(): Boolean {
         // Returns true only when a cached bike exists with anti_theft_enabled set.
-        val bike = Singleton.getBike()
+        val bike = Singleton.bike
         if (bike != null) {
             if (bike.anti_theft_enabled) {
                 return true

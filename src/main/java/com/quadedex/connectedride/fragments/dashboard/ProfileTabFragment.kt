@@ -131,7 +131,7 @@ class ProfileTabFragment(var backButton: Boolean) : Fragment(), ActivityActions 
         val paymentDetailsFragment = PaymentDetailsFragment()
         // PaymentDetailsFragment receives its data through a setter rather than the constructor
         // used for EditProfileFragment.
-        paymentDetailsFragment.setUserData(response)
+        paymentDetailsFragment.userData = response
         FragmentManagerProvider.addFragment(this.activity as AppCompatActivity, paymentDetailsFragment, true)
     }
 

@@ -61,7 +61,7 @@ class ChangePasswordFragment : Fragment(), ActivityActions {
         // Set listeners
         setPasswordBtn.setOnClickListener {
             // Close keyboard
-            (activity as AppCompatActivity).closeKeyboard()
+            closeKeyboard(activity as AppCompatActivity)
 
             // Init token
             val token =
@@ -123,12 +123,12 @@ class ChangePasswordFragment : Fragment(), ActivityActions {
      */
     fun handleError(error: Throwable) {
         // Parse to laravelErrors object
-        val laravelErrors = (error as HttpException).parseErrors()
+        val laravelErrors = parseErrors(error as HttpException)
 
         // Inform user with first error
         ToastMessageHelpers.showErrorToast(
             activity as AppCompatActivity,
-            laravelErrors.getFirstError()
+            getFirstError(laravelErrors)
         )
     }
 

@@ -79,7 +79,7 @@ class LoginFragment : Fragment(), ActivityActions {
         // The user and bikes are stored before navigating, so they are already set when
         // BikesFragment is created.
         Singleton.user = response.user
-        Singleton.bikes = response.bikes
+        Singleton.bikes = response.bikes.toMutableList()
 
         // The token is saved under a key taken from a string resource, so readers must look it up
         // with the same resource.

@@ -30,7 +30,7 @@ class PasswordFragment(val passwordResetToken: String, val passwordResetEmail: S
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<Button>(R.id.setPassword).setOnClickListener {
 
-            (activity as AppCompatActivity).closeKeyboard()
+            closeKeyboard(activity as AppCompatActivity)
 
             // Exact string comparison, so whitespace counts and two empty fields also count as a
             // match.
@@ -99,8 +99,8 @@ class PasswordFragment(val passwordResetToken: String, val passwordResetEmail: S
     private fun handleResponse(response: SigninUserResponse) {
         // The user and bikes are stored before the access token is saved and MainActivity is
         // opened, so they are already set when the next screen starts.
-        Singleton.setUser(response.user)
-        Singleton.setBikes(response.bikes)
+        Singleton.user = response.user
+        Singleton.bikes = response.bikes.toMutableList()
 
         activity.let {
             SharedPreferencesManagerProvider.writeStringIntoSharedPreferences(it as AppCompatActivity, getString(R.string.access_token), response.access_token)

@@ -84,8 +84,8 @@ class RegisterFragment : Fragment(), ActivityActions {
         deleteCurrentFragment(activity as AppCompatActivity)
         // Only HTTP errors carry an error body that can be parsed
         if (t !is HttpException) return
-        val errors = t.parseErrors()
-        showErrorToast(activity as AppCompatActivity, errors.getFirstError())
+        val errors = parseErrors(t)
+        showErrorToast(activity as AppCompatActivity, getFirstError(errors))
     }
 
     /**

@@ -38,7 +38,7 @@ class PopoverChangeCRFragment(private val bike: BikeScanResponse) : Fragment(), 
         }
         setOptionToggle()
         requireView().findViewById<Button>(R.id.continueAction).setOnClickListener {
-            val selectedOption = requireView().findViewById<OptionToggle>(R.id.optionToggle).getSelected()
+            val selectedOption = requireView().findViewById<OptionToggle>(R.id.optionToggle).selected
             // The token is read again on every press, so a token stored after this popover opened
             // is still used. The stored value is sent after the "Bearer " prefix.
             val token = "Bearer " +

@@ -136,7 +136,7 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
             if (hasFreeBasicSubscriptionIncluded(bike)) {
                 addBasicSubscription(bike)
             } else {
-                Singleton.setBike(bike)
+                Singleton.bike = bike
                 FragmentManagerProvider.replaceFragment(
                         activity as AppCompatActivity,
                         TabBarFragment(),
@@ -182,7 +182,7 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
         // The subscription is set on the bike before it is stored, so the dashboard opens with the
         // new plan.
         bike.currentSubscription = subscription
-        Singleton.setBike(bike)
+        Singleton.bike = bike
         ToastMessageHelpers.showSuccessToast(
                 activity as AppCompatActivity,
                 getString(R.string.connectedRideAdded)

@@ -94,7 +94,7 @@ class ManualBikeIdInputFragment : Fragment(), ActivityActions {
         // Assumes every failure is an HTTP error; a network or parsing failure is not an
         // HttpException and makes this cast throw.
         val errors = parseErrors(error as HttpException)
-        val firstErrorMessage = errors.getFirstError()
+        val firstErrorMessage = getFirstError(errors)
         ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, firstErrorMessage)
     }
 

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.quadedex.connectedride.R
+import com.quadedex.connectedride.fragments.components.PopoverManualBikeIdFragment
 import com.quadedex.connectedride.extensions.ToastMessageHelpers
 import com.quadedex.connectedride.extensions.getFirstError
 import com.quadedex.connectedride.extensions.parseErrors
@@ -84,7 +85,7 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
         }
 
         requireView().findViewById<LinearLayout>(R.id.manualInputRegion).setOnClickListener {
-            FragmentManagerProvider.addFragment(requireActivity() as AppCompatActivity, ManualBikeIdInputFragment(), true)
+            FragmentManagerProvider.addFragment(requireActivity() as AppCompatActivity, PopoverManualBikeIdFragment(), true)
         }
 
         requireView().findViewById<ImageButton>(R.id.info).setOnClickListener {
@@ -143,8 +144,8 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
         requireView().findViewById<ZBarScannerView>(R.id.scanner).resumeCameraPreview(this)
         // Only HTTP errors carry a parsable error body
         if (error !is HttpException) return
-        val errors = (error as HttpException).parseErrors()
-        ToastMessageHelpers.showErrorToast(requireActivity() as AppCompatActivity, errors.getFirstError())
+        val errors = parseErrors(error as HttpException)
+        ToastMessageHelpers.showErrorToast(requireActivity() as AppCompatActivity, getFirstError(errors))
     }
 
     override fun onResume() {

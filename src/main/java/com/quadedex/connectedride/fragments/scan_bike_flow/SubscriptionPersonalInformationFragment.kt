@@ -56,7 +56,7 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
             // If the user is NULL return
             val user = Singleton.user ?: return@setOnClickListener
 
-            (activity as AppCompatActivity).closeKeyboard()
+            closeKeyboard(activity as AppCompatActivity)
             // The token is read on every submit, so the latest stored access token is used.
             val auth = "Bearer " + SharedPreferencesManagerProvider
                 .readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))
@@ -73,11 +73,11 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
             val address = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etAddress).text.toString())
             val zipCode = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etZipCode).text.toString())
             val city = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etCity).text.toString())
-            val gender = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<GenderSelectView>(R.id.genderSelect).getSelectedGender().toString())
+            val gender = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<GenderSelectView>(R.id.genderSelect).selectedGender.toString())
 
             // With no date picked, an empty birth date part is sent rather than leaving the field
             // out.
-            val actualBirthDate = selectedDate?.getHumanReadableDateFormat() ?: ""
+            val actualBirthDate = selectedDate?.let { getHumanReadableDateFormat(it) } ?: ""
             val birthDate = RequestBody.create(MediaType.parse("text/plain"), actualBirthDate)
 
             // The country id is always sent as "1", whatever the user entered.
@@ -106,8 +106,8 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
         // This cast throws ClassCastException for any error that is not an HTTP error, such as a
         // network failure, and the toast is then never shown.
         val httpException = error as HttpException
-        val errors = httpException.parseErrors()
-        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, errors.getFirstError())
+        val errors = parseErrors(httpException)
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, getFirstError(errors))
     }
 
     private fun setFields(user: UserExtendedResponse) {
@@ -130,7 +130,7 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
         if (birthDate != null) {
             // Sets selectedDate so that, if the user never opens the picker, submit still sends
             // the stored birth date.
-            selectedDate = birthDate.parseAPIDateTime()
+            selectedDate = parseAPIDateTime(birthDate)
             val c = Calendar.getInstance()
             c.time = selectedDate
             val year = c.get(Calendar.YEAR)

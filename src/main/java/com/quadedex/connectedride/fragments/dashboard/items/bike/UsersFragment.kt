@@ -82,8 +82,8 @@ class UsersFragment : Fragment(), ActivityActions, InviteUserFragment.OnUserInvi
         // Singleton.bike now holds.
         val usersList = Singleton.bike?.users ?: ArrayList()
         val isCurrentUserBikeOwner = isCurrentUserBikeOwner(usersList)
-        val usersAdapter = UserRecycleAdapter(usersList)
-        usersAdapter.setOnItemClickListener { view ->
+        val usersAdapter = UserRecycleAdapter(usersList.toMutableList())
+        usersAdapter.onItemClickListener = View.OnClickListener { view ->
             val holder = view?.tag as RecyclerView.ViewHolder
 
             /** Handle removing a user */
@@ -92,7 +92,7 @@ class UsersFragment : Fragment(), ActivityActions, InviteUserFragment.OnUserInvi
 
             // Owner rows never open UserFragment, and non-owners can open no rows at all; pivot
             // must be non-null here or this throws.
-            if (!user.pivot!!.is_owner() && isCurrentUserBikeOwner){
+            if (!user.pivot!!.is_owner && isCurrentUserBikeOwner){
                 val fragment = UserFragment(this)
                 fragment.user = user
                 FragmentManagerProvider.addFragment(
@@ -122,6 +122,6 @@ class UsersFragment : Fragment(), ActivityActions, InviteUserFragment.OnUserInvi
 
         // No match, or no logged-in user, gives null and so false.
         val user = userList.firstOrNull { it.id == currentUser?.id }
-        return user?.pivot?.is_owner() ?: false
+        return user?.pivot?.is_owner ?: false
     }
 }

@@ -88,7 +88,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
         // The field is filled only when a birth date is present; otherwise it starts empty and
         // selectedDate stays null.
         if (this.userData.birthdate != null) {
-            selectedDate = this.userData.birthdate!!.parseAPIDateTime()
+            selectedDate = parseAPIDateTime(this.userData.birthdate!!)
             val calendar = Calendar.getInstance()
             calendar.time = selectedDate!!
             val year = calendar.get(Calendar.YEAR)
@@ -206,12 +206,12 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.middleName).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.lastName).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.telephoneNumberField).text.toString()),
-                    RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<GenderSelectView>(R.id.genderSelect).getSelectedGender().toString()),
+                    RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<GenderSelectView>(R.id.genderSelect).selectedGender.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.addressField).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.postcodeField).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.cityField).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), if (requireView().findViewById<Switch>(R.id.swPushNotifications).isChecked()) "1" else "0"),
-                    RequestBody.create(MediaType.parse("text/plain"), if (selectedDate != null) selectedDate!!.getHumanReadableDateFormat() else ""),
+                    RequestBody.create(MediaType.parse("text/plain"), if (selectedDate != null) getHumanReadableDateFormat(selectedDate!!) else ""),
                     RequestBody.create(MediaType.parse("text/plain"), ""),
                     RequestBody.create(MediaType.parse("text/plain"), ""),
                     bearer)
@@ -287,7 +287,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
         // This cast assumes every failure is an HttpException; any other Throwable, such as a
         // network error, will throw a ClassCastException here.
-        val response = (error as HttpException).parseErrors()
-        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, response.getFirstError())
+        val response = parseErrors(error as HttpException)
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, getFirstError(response))
     }
 }
