@@ -1,0 +1,96 @@
+package com.quadedex.connectedride
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import com.quadedex.connectedride.activities.MainActivity
+import com.quadedex.connectedride.fragments.components.LoadingFragment
+import com.quadedex.connectedride.helpers.Singleton
+import com.quadedex.connectedride.networking.VyberApiService
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import rideservice.RideServiceStandIn
+
+/**
+ * Base of the job tests: the app under Robolectric, talking to a fresh ride-service stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: RideServiceStandIn
+
+    @Before
+    fun startApp() {
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        server = RideServiceStandIn()
+        server.start()
+        System.setProperty(VyberApiService.BASE_URL_PROPERTY, server.baseUrl)
+        Singleton.user = null
+        Singleton.bikes = arrayListOf()
+        Singleton.bike = null
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+
+    /** Stores an access token for a new rider, as a login leaves it, and links the given bikes. */
+    fun storeLogin(email: String = "sanne@example.com", password: String = "geheim123", bins: List<String> = emptyList()): String {
+        val token = server.addRider(email, password)
+        bins.forEach { server.link(it, email) }
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+            .putString(app.getString(R.string.access_token), token).commit()
+        return token
+    }
+
+    /** Runs the main looper until the condition gives a value, as the Rx callbacks arrive there. */
+    fun <T> waitFor(what: String = "condition", condition: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()?.takeIf { it != false }?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+        throw IllegalStateException()
+    }
+
+    fun top(activity: AppCompatActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.layoutContent)
+
+    /** Waits until the top fragment, past any loader, is of the given class. */
+    inline fun <reified F : Fragment> waitForScreen(activity: AppCompatActivity): F =
+        waitFor("screen ${F::class.java.simpleName}, showing ${top(activity)?.javaClass?.simpleName}") {
+            shadowOf(Looper.getMainLooper()).idle()
+            top(activity) as? F
+        }
+
+    fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+
+    fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+
+    fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
+
+    fun loading(activity: AppCompatActivity) = top(activity) is LoadingFragment
+}
