@@ -330,11 +330,12 @@ class RideServiceStandIn {
         return password
     }
 
-    private fun mailResetLink(rider: Rider) {
+    fun mailResetLink(rider: Rider): String {
         rider.resetToken = UUID.randomUUID().toString().replace("-", "")
         val link = "https://api.ride-service.example/password/reset?token=${rider.resetToken}&email=${rider.email}"
         mails.add(link)
         println("[ride-service stand-in] mail to ${rider.email}: $link")
+        return link
     }
 
     private fun storeProfile(rider: Rider, request: Request): Any {
