@@ -193,17 +193,11 @@ class AccountJobsTest : AppTest() {
         storeLogin(bins = listOf("1001"))
         val activity = launch().get()
         val bikes = waitForScreen<BikesFragment>(activity)
-        activityMenuButton(bikes).performClick()
+        findView<MenuButton>(bikes.requireView()).performClick()
         val menu = waitForScreen<PopoverMenuFragment>(activity)
         val list = menu.requireView().findViewById<ListView>(R.id.listView)
         list.performItemClick(null, PopoverMenuFragment.LOGOUT, 0)
         waitForScreen<StartFragment>(activity)
         assertNull(storedToken())
-    }
-
-    private fun activityMenuButton(bikes: BikesFragment): MenuButton {
-        fun find(view: View): MenuButton? = view as? MenuButton
-            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(bikes.requireView())!!
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -89,6 +90,11 @@ abstract class AppTest {
     fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
 
     fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+
+    inline fun <reified V : View> findView(view: View): V = findViewOrNull(view, V::class.java)!!
+
+    fun <V : View> findViewOrNull(view: View, type: Class<V>): V? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findViewOrNull(group.getChildAt(it), type) } }
 
     fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
 
