@@ -73,8 +73,8 @@ class BikeJobsTest : AppTest() {
         assertEquals("1003", waitForScreen<FreeConnectedRideAllInclusiveFragment>(thirdActivity).bike.bin)
     }
 
-    private fun addByNumber(bin: String): Pair<MainActivity, ManualBikeIdInputFragment> {
-        storeLogin()
+    private fun addByNumber(bin: String, email: String = "sanne@example.com"): Pair<MainActivity, ManualBikeIdInputFragment> {
+        storeLogin(email)
         val activity = launch().get()
         waitForScreen<ScanFirstBikeFragment>(activity).click(R.id.scanBike)
         val input = waitForScreen<ManualBikeIdInputFragment>(activity)
@@ -100,7 +100,7 @@ class BikeJobsTest : AppTest() {
         val (activity, _) = addByNumber("1002")
         waitForScreen<AddBikeFragment>(activity).click(R.id.addBike)
         waitForScreen<FreeConnectedRideBasicFragment>(activity)
-        val (second, _) = addByNumber("1003")
+        val (second, _) = addByNumber("1003", "piet@example.com")
         waitForScreen<AddBikeFragment>(second).click(R.id.addBike)
         waitForScreen<FreeConnectedRideAllInclusiveFragment>(second)
     }
@@ -176,5 +176,111 @@ class BikeJobsTest : AppTest() {
         val (activity, scan) = scanner()
         scan.click(R.id.close)
         waitForScreen<ManualBikeIdInputFragment>(activity)
+    }
+
+    private fun personalInformation(bin: String, email: String = "sanne@example.com"): Pair<MainActivity, SubscriptionPersonalInformationFragment> {
+        val (activity, _) = addByNumber(bin, email)
+        waitForScreen<AddBikeFragment>(activity).click(R.id.addBike)
+        if (bin == "1002") waitForScreen<FreeConnectedRideBasicFragment>(activity).click(R.id.continueAction)
+        return activity to waitForScreen(activity)
+    }
+
+    private fun subscriptionChoice(activity: MainActivity, personal: SubscriptionPersonalInformationFragment): ConnectedRideSubscriptionFragment {
+        personal.type(R.id.etZipCode, "3511 AB")
+        personal.type(R.id.etCity, "Utrecht")
+        personal.click(R.id.btnSubmit)
+        val details = waitForScreen<FreeConnectedRideFragment>(activity)
+        assertEquals(personal.bike.bin, details.text(R.id.bikeNumber))
+        details.click(R.id.continueAction)
+        return waitForScreen(activity)
+    }
+
+    @Test
+    fun subscribeToBasicSavesProfileConfirmsAndOpensTabs() {
+        val (activity, personal) = personalInformation("1001")
+        assertEquals("Sanne", personal.text(R.id.etFirstName))
+        val choice = subscriptionChoice(activity, personal)
+        assertEquals("Utrecht", server.rider("sanne@example.com").city)
+        assertEquals(View.VISIBLE, choice.requireView().findViewById<View>(R.id.ilBasic).visibility)
+        assertEquals("12.50", waitFor { choice.text(R.id.tvPrice).ifEmpty { null } })
+        choice.click(R.id.btnSelectBasic)
+        val confirmation = waitForScreen<ConnectedRideConfirmationFragment>(activity)
+        assertEquals("3511 AB Utrecht", waitFor { confirmation.text(R.id.tvCity).takeIf { it.contains("Utrecht") } })
+        assertEquals(activity.getString(R.string.duration, 1), confirmation.text(R.id.tvDuration))
+        assertEquals("4.95", waitFor { confirmation.text(R.id.tvPrice).ifEmpty { null } })
+        confirmation.click(R.id.btnSubmit)
+        waitForScreen<TabBarFragment>(activity)
+        assertEquals(activity.getString(R.string.connectedRideAdded), toast())
+        assertEquals(RideServiceStandIn.BASIC, server.bike("1001").subscription?.typeId)
+        assertEquals(RideServiceStandIn.BASIC, Singleton.bike?.currentSubscription?.subscription_type_id)
+    }
+
+    private fun answer(form: ConnectedRideAllInclusiveFormFragment, question: Int, answer: Int) =
+        form.requireView().findViewById<QuestionItems>(question).findViewById<View>(answer).performClick()
+
+    @Test
+    fun allInclusiveFormChecksInOrderThenConfirmsWithTheAnswers() {
+        val (activity, personal) = personalInformation("1001")
+        subscriptionChoice(activity, personal).click(R.id.btnSelectAllIncluive)
+        val form = waitForScreen<ConnectedRideAllInclusiveFormFragment>(activity)
+        fun submitShows(text: String) {
+            form.click(R.id.btnSubmit)
+            assertEquals(text, toast())
+        }
+        submitShows("Voer een geldig IBAN nummer in")
+        form.type(R.id.etIban, "NL91ABNA0417164300")
+        submitShows("Naan rekeninghouder is niet ingevuld")
+        form.type(R.id.etIbanName, "S. de Vries")
+        submitShows("Om het abonnement af te sluiten moeten de voorwaarden geaccepteerd worden")
+        form.click(R.id.ivAcceptOne)
+        form.click(R.id.ivAcceptTwo)
+        submitShows("Het formulier is nog niet volledig ingevuld.")
+        answer(form, R.id.questionOne, R.id.tvAnswerYes)
+        answer(form, R.id.questionTwo, R.id.tvAnswerNo)
+        assertEquals(View.VISIBLE, form.requireView().findViewById<View>(R.id.clQuestion1).visibility)
+        submitShows("U heeft een van de bovenstaande vragen met 'Ja' beantwoord. Om door te kunnen gaan met het afsluiten van Connected Ride® All Inclusive is het invullen van de overige velden verplicht")
+        form.type(R.id.etAantalIngediendeSchades, "1")
+        form.type(R.id.etSchadesDescription, "Gestolen accu")
+        form.type(R.id.etSchadesCost, "450")
+        form.click(R.id.btnSubmit)
+        val confirmation = waitForScreen<ConnectedRideConfirmationFragment>(activity)
+        assertEquals("NL91ABNA0417164300", server.rider("sanne@example.com").iban)
+        assertEquals(activity.getString(R.string.subscriptionAllInclusive), confirmation.text(R.id.tvSubscriptionName))
+        confirmation.click(R.id.btnSubmit)
+        waitForScreen<TabBarFragment>(activity)
+        val answers = server.bike("1001").subscription!!.answers
+        assertEquals(listOf("Ja", "1", "Gestolen accu", "450", "Nee"), answers.map { it["input"] })
+    }
+
+    @Test
+    fun allInclusiveFormWithRejectedIbanShowsPaymentError() {
+        val (activity, _) = addByNumber("1003")
+        waitForScreen<AddBikeFragment>(activity).click(R.id.addBike)
+        waitForScreen<FreeConnectedRideAllInclusiveFragment>(activity).click(R.id.continueAction)
+        val form = waitForScreen<ConnectedRideAllInclusiveFormFragment>(activity)
+        form.type(R.id.etIban, "NL00ABNA0417164300")
+        form.type(R.id.etIbanName, "S. de Vries")
+        form.click(R.id.ivAcceptOne)
+        form.click(R.id.ivAcceptTwo)
+        answer(form, R.id.questionOne, R.id.tvAnswerNo)
+        answer(form, R.id.questionTwo, R.id.tvAnswerNo)
+        form.click(R.id.btnSubmit)
+        assertEquals("Controleer uw betaalgegevens", waitFor { toast() })
+    }
+
+    @Test
+    fun skipAddsTheFreeBasicSubscriptionOrGoesStraightToTabs() {
+        val (activity, personal) = personalInformation("1002")
+        val choice = subscriptionChoice(activity, personal)
+        assertEquals(View.GONE, choice.requireView().findViewById<View>(R.id.ilBasic).visibility)
+        choice.click(R.id.btnSkip)
+        waitForScreen<TabBarFragment>(activity)
+        assertEquals(RideServiceStandIn.BASIC, waitFor { server.bike("1002").subscription }.typeId)
+
+        val (other, otherPersonal) = personalInformation("1001", "piet@example.com")
+        subscriptionChoice(other, otherPersonal).click(R.id.btnSkip)
+        waitForScreen<TabBarFragment>(other)
+        assertEquals(null, server.bike("1001").subscription)
+        assertEquals("1001", Singleton.bike?.bin)
     }
 }
