@@ -6,12 +6,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.quadedex.connectedride.activities.DashboardActivity
 import com.quadedex.connectedride.activities.MainActivity
+import com.quadedex.connectedride.fragments.scan_bike_flow.BikesFragment
 import com.quadedex.connectedride.fragments.components.LoadingFragment
 import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.networking.VyberApiService
@@ -63,6 +67,23 @@ abstract class AppTest {
             .putString(app.getString(R.string.access_token), token).commit()
         return token
     }
+
+    fun tapBike(bikes: BikesFragment, position: Int) {
+        val list = bikes.requireView().findViewById<RecyclerView>(R.id.rvBikes)
+        waitFor("bike row $position") { list.findViewHolderForAdapterPosition(position) }.itemView.performClick()
+    }
+
+    /** Opens the dashboard of the rider's first bike the way the bikes list does. */
+    fun dashboard(activity: MainActivity): DashboardActivity {
+        tapBike(waitForScreen(activity), 0)
+        val intent = waitFor("the dashboard") { shadowOf(activity).nextStartedActivity }
+        return Robolectric.buildActivity(DashboardActivity::class.java, intent).setup().get()
+    }
+
+    inline fun <reified F : Fragment> tab(activity: AppCompatActivity): F =
+        waitFor("tab ${F::class.java.simpleName}") { activity.supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull()?.takeIf { it.view != null } }
+
+    fun ListView.clickRow(position: Int) = performItemClick(null, position, position.toLong()).also { shadowOf(Looper.getMainLooper()).idle() }
 
     /** Runs the main looper until the condition gives a value, as the Rx callbacks arrive there. */
     fun <T> waitFor(what: String = "condition", condition: () -> T?): T {

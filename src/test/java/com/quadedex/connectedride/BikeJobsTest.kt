@@ -42,11 +42,6 @@ class BikeJobsTest : AppTest() {
         return activity to waitForScreen(activity)
     }
 
-    private fun tapBike(bikes: BikesFragment, position: Int) {
-        val list = bikes.requireView().findViewById<RecyclerView>(R.id.rvBikes)
-        waitFor("bike row $position") { list.findViewHolderForAdapterPosition(position) }.itemView.performClick()
-    }
-
     @Test
     fun bikesListShowsBikesAndOpensDashboardForSubscribedBike() {
         server.subscribe("1001", RideServiceStandIn.BASIC)
