@@ -1,6 +1,5 @@
 package com.quadedex.connectedride
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -21,16 +20,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AccountJobsTest : AppTest() {
-
-    private fun storedToken(): String? {
-        val app = RuntimeEnvironment.getApplication()
-        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-            .getString(app.getString(R.string.access_token), null)
-    }
 
     @Test
     fun startWithoutTokenShowsRegisterAndLogin() {

@@ -85,6 +85,12 @@ abstract class AppTest {
 
     fun ListView.clickRow(position: Int) = performItemClick(null, position, position.toLong()).also { shadowOf(Looper.getMainLooper()).idle() }
 
+    fun storedToken(): String? {
+        val app = RuntimeEnvironment.getApplication()
+        return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+            .getString(app.getString(R.string.access_token), null)
+    }
+
     /** Runs the main looper until the condition gives a value, as the Rx callbacks arrive there. */
     fun <T> waitFor(what: String = "condition", condition: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
