@@ -33,7 +33,6 @@ class RideServiceStandIn {
         var ibanName: String? = null
         var wantsPush = true
         var imagePath: String? = null
-        var image: ByteArray? = null
         var deviceToken = ""
         val createdAt: Date = Date()
     }
@@ -220,7 +219,6 @@ class RideServiceStandIn {
                     null
                 }
                 if (image == null || image.isEmpty()) fail("base64", "De foto kon niet worden gelezen.")
-                rider.image = image
                 rider.imagePath = "/storage/profile/${rider.id}-${image.contentHashCode().toUInt()}.jpg"
                 user(rider, null, true)
             }

@@ -16,7 +16,6 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.quadedex.connectedride.activities.DashboardActivity
 import com.quadedex.connectedride.activities.MainActivity
 import com.quadedex.connectedride.fragments.scan_bike_flow.BikesFragment
-import com.quadedex.connectedride.fragments.components.LoadingFragment
 import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.networking.VyberApiService
 import com.squareup.picasso.PicassoProvider
@@ -124,6 +123,4 @@ abstract class AppTest {
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findViewOrNull(group.getChildAt(it), type) } }
 
     fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString()
-
-    fun loading(activity: AppCompatActivity) = top(activity) is LoadingFragment
 }

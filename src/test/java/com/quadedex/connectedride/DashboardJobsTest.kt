@@ -4,13 +4,9 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.view.View
-import android.widget.ListView
-import android.widget.TextView
-import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.quadedex.connectedride.activities.DashboardActivity
 import com.quadedex.connectedride.fragments.components.PopoverViewFragment
-import com.quadedex.connectedride.fragments.dashboard.BikeTabFragment
 import com.quadedex.connectedride.fragments.dashboard.DashboardTabFragment
 import com.quadedex.connectedride.fragments.dashboard.FindABikeFragment
 import com.quadedex.connectedride.fragments.dashboard.TabBarFragment
