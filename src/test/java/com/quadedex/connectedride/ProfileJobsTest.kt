@@ -1,8 +1,10 @@
 package com.quadedex.connectedride
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import rideservice.RideServiceStandIn
 import java.io.File
 
@@ -67,12 +70,17 @@ class ProfileJobsTest : AppTest() {
         assertEquals(GenderSelectView.FEMALE, edit.requireView().findViewById<GenderSelectView>(R.id.genderSelect).selectedGender)
         assertTrue(edit.requireView().findViewById<Switch>(R.id.swPushNotifications).isChecked)
         edit.type(R.id.cityField, "Amersfoort")
+        edit.click(R.id.etbirthDateSelect)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(1991, 0, 15)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("15-1-1991", waitFor { edit.text(R.id.etbirthDateSelect).takeIf { it != "5-3-1990" } })
         edit.click(R.id.savingData)
         assertEquals("Uw gegevens zijn bijgewerkt", waitFor { toast() })
         waitFor("back") { top(activity) !is EditProfileFragment }
         val rider = server.rider("sanne@example.com")
         assertEquals("Amersfoort", rider.city)
-        assertEquals("1990-03-05", rider.birthdate)
+        assertEquals("1991-01-15", rider.birthdate)
         assertEquals(GenderSelectView.FEMALE, rider.genderId)
     }
 

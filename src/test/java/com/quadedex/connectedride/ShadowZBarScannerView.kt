@@ -1,3 +1,4 @@
+// Stand-in for the camera device under Robolectric (the host): shadows of the barcode scanner view.
 package com.quadedex.connectedride
 
 import me.dm7.barcodescanner.core.BarcodeScannerView
