@@ -50,10 +50,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun startWithRejectedTokenStaysOnStartScreen() {
-        storeLogin()
-        server.stop()
-        server = rideservice.RideServiceStandIn().also { it.start() }
-        System.setProperty(com.quadedex.connectedride.networking.VyberApiService.BASE_URL_PROPERTY, server.baseUrl)
+        storeToken("verlopen-token")
         val activity = launch().get()
         waitFor("the loader to go") { top(activity) is StartFragment }
         assertNull(Singleton.user)
@@ -144,14 +141,20 @@ class AccountJobsTest : AppTest() {
 
     private fun resetLink(email: String) = Intent(Intent.ACTION_VIEW, Uri.parse(server.mailResetLink(server.rider(email))))
 
-    @Test
-    fun resetLinkSetsPasswordLogsInAndRestarts() {
+    /** Opens the reset link of a rider with the old password and submits the two new ones. */
+    private fun resetPassword(password: String, repeat: String): MainActivity {
         server.addRider("sanne@example.com", "oud-wachtwoord")
         val activity = launch(resetLink("sanne@example.com")).get()
-        val password = waitForScreen<PasswordFragment>(activity)
-        password.type(R.id.password, "nieuw-geheim")
-        password.type(R.id.repeatPassword, "nieuw-geheim")
-        password.click(R.id.setPassword)
+        val screen = waitForScreen<PasswordFragment>(activity)
+        screen.type(R.id.password, password)
+        screen.type(R.id.repeatPassword, repeat)
+        screen.click(R.id.setPassword)
+        return activity
+    }
+
+    @Test
+    fun resetLinkSetsPasswordLogsInAndRestarts() {
+        val activity = resetPassword("nieuw-geheim", "nieuw-geheim")
         waitFor("the restart") { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals("nieuw-geheim", server.rider("sanne@example.com").password)
@@ -170,12 +173,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun resetWithDifferentPasswordsShowsToastAndSendsNothing() {
-        server.addRider("sanne@example.com", "oud-wachtwoord")
-        val activity = launch(resetLink("sanne@example.com")).get()
-        val password = waitForScreen<PasswordFragment>(activity)
-        password.type(R.id.password, "nieuw-geheim")
-        password.type(R.id.repeatPassword, "ander-geheim")
-        password.click(R.id.setPassword)
+        resetPassword("nieuw-geheim", "ander-geheim")
         assertEquals("De wachtwoorden komt niet overeen", toast())
         assertEquals("oud-wachtwoord", server.rider("sanne@example.com").password)
     }

@@ -58,13 +58,16 @@ abstract class AppTest {
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
 
     /** Stores an access token for a new rider, as a login leaves it, and links the given bikes. */
-    fun storeLogin(email: String = "sanne@example.com", password: String = "geheim123", bins: List<String> = emptyList()): String {
+    fun storeLogin(email: String = "sanne@example.com", password: String = "geheim123", bins: List<String> = emptyList()) {
         val token = server.addRider(email, password)
         bins.forEach { server.link(it, email) }
+        storeToken(token)
+    }
+
+    fun storeToken(token: String) {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
             .putString(app.getString(R.string.access_token), token).commit()
-        return token
     }
 
     fun tapBike(bikes: BikesFragment, position: Int) {
