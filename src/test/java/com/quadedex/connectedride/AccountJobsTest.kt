@@ -91,10 +91,7 @@ class AccountJobsTest : AppTest() {
         server.addRider("sanne@example.com", "geheim123")
         server.link("1002", "sanne@example.com")
         val activity = launch().get()
-        val login = loginScreen(activity)
-        login.type(R.id.emailOrUsername, "sanne@example.com")
-        login.type(R.id.password, "geheim123")
-        login.click(R.id.loginUser)
+        logIn(activity, "sanne@example.com", "geheim123")
         waitForScreen<BikesFragment>(activity)
         assertEquals("sanne@example.com", Singleton.user?.email)
         assertEquals(listOf("1002"), Singleton.bikes.map { it.bin })
@@ -105,10 +102,7 @@ class AccountJobsTest : AppTest() {
     fun loginWithWrongPasswordShowsTheServersFirstError() {
         server.addRider("sanne@example.com", "geheim123")
         val activity = launch().get()
-        val login = loginScreen(activity)
-        login.type(R.id.emailOrUsername, "sanne@example.com")
-        login.type(R.id.password, "fout")
-        login.click(R.id.loginUser)
+        logIn(activity, "sanne@example.com", "fout")
         assertEquals("Deze combinatie van e-mailadres en wachtwoord is onjuist.", waitFor { toast() })
         assertNull(storedToken())
     }

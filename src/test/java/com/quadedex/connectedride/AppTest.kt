@@ -15,6 +15,8 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quadedex.connectedride.activities.DashboardActivity
 import com.quadedex.connectedride.activities.MainActivity
+import com.quadedex.connectedride.fragments.login_flow.LoginFragment
+import com.quadedex.connectedride.fragments.login_flow.StartFragment
 import com.quadedex.connectedride.fragments.scan_bike_flow.BikesFragment
 import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.networking.VyberApiService
@@ -62,6 +64,15 @@ abstract class AppTest {
         val token = server.addRider(email, password)
         bins.forEach { server.link(it, email) }
         storeToken(token)
+    }
+
+    /** Logs in through the start and login screens, as a rider does. */
+    fun logIn(activity: MainActivity, email: String, password: String) {
+        waitForScreen<StartFragment>(activity).click(R.id.login)
+        val login = waitForScreen<LoginFragment>(activity)
+        login.type(R.id.emailOrUsername, email)
+        login.type(R.id.password, password)
+        login.click(R.id.loginUser)
     }
 
     fun storeToken(token: String) {

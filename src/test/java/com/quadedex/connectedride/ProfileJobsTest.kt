@@ -24,7 +24,6 @@ import com.quadedex.connectedride.fragments.dashboard.ProfileTabFragment
 import com.quadedex.connectedride.fragments.dashboard.items.profile.EditProfileFragment
 import com.quadedex.connectedride.fragments.dashboard.items.profile.PaymentDetailsFragment
 import com.quadedex.connectedride.fragments.login_flow.ChangePasswordFragment
-import com.quadedex.connectedride.fragments.login_flow.LoginFragment
 import com.quadedex.connectedride.fragments.login_flow.StartFragment
 import com.quadedex.connectedride.fragments.scan_bike_flow.BikesFragment
 import com.quadedex.connectedride.fragments.scan_bike_flow.ManualBikeIdInputFragment
@@ -195,11 +194,7 @@ class ProfileJobsTest : AppTest() {
         val manager = app.getSystemService(NotificationManager::class.java)
         assertNotNull(manager.getNotificationChannel("channel"))
         val notifications = shadowOf(manager)
-        waitForScreen<StartFragment>(activity).click(R.id.login)
-        val login = waitForScreen<LoginFragment>(activity)
-        login.type(R.id.emailOrUsername, "sanne@example.com")
-        login.type(R.id.password, "geheim123")
-        login.click(R.id.loginUser)
+        logIn(activity, "sanne@example.com", "geheim123")
         waitFor("the login") { Singleton.user }
         assertEquals("fcm-token-1", server.rider("sanne@example.com").deviceToken)
 
