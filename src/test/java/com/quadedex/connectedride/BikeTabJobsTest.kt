@@ -15,6 +15,7 @@ import com.quadedex.connectedride.fragments.components.PopoverRemoveUserFragment
 import com.quadedex.connectedride.fragments.components.WarrantyProvisionsFragment
 import com.quadedex.connectedride.fragments.components.WebViewFragment
 import com.quadedex.connectedride.fragments.dashboard.BikeTabFragment
+import com.quadedex.connectedride.fragments.dashboard.ProfileTabFragment
 import com.quadedex.connectedride.fragments.dashboard.items.bike.BikeInformationFragment
 import com.quadedex.connectedride.fragments.dashboard.items.bike.ConnectedRideFragment
 import com.quadedex.connectedride.fragments.dashboard.items.bike.NoSubscriptionMenuPopOverFragment
@@ -204,8 +205,14 @@ class BikeTabJobsTest : AppTest() {
     }
 
     @Test
-    fun noSubscriptionMenuDisconnectsOrLogsOut() {
+    fun noSubscriptionMenuOpensProfileDisconnectsOrLogsOut() {
         val activity = noSubscription()
+        waitForScreen<NoSubscriptionFragment>(activity).click(R.id.btnOptions)
+        waitForScreen<NoSubscriptionMenuPopOverFragment>(activity).requireView().findViewById<ListView>(R.id.listView)
+            .clickRow(NoSubscriptionMenuPopOverFragment.PROFILE)
+        val profile = waitForScreen<ProfileTabFragment>(activity)
+        assertEquals("Sanne de Vries", profile.text(R.id.tvTopBar))
+        profile.click(R.id.ivBack)
         waitForScreen<NoSubscriptionFragment>(activity).click(R.id.btnOptions)
         val menu = waitForScreen<NoSubscriptionMenuPopOverFragment>(activity).requireView().findViewById<ListView>(R.id.listView)
         menu.clickRow(NoSubscriptionMenuPopOverFragment.DISCONNECT_VYBER)

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.quadedex.connectedride.R
 import com.quadedex.connectedride.adapters.MenuAdapter
 import com.quadedex.connectedride.fragments.components.PopoverDisconnectBikeFragment
+import com.quadedex.connectedride.fragments.dashboard.ProfileTabFragment
 import com.quadedex.connectedride.fragments.login_flow.StartFragment
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
@@ -64,10 +65,14 @@ class NoSubscriptionMenuPopOverFragment: Fragment(), ActivityActions {
         //menu items
         val menuAdapter = MenuAdapter(activity as Context, menuItems)
         requireView().findViewById<ListView>(R.id.listView).adapter = menuAdapter
-        // Only DISCONNECT_VYBER and LOGOUT react; tapping PROFILE (index 0) or any other row does
-        // nothing here.
+        // PROFILE, DISCONNECT_VYBER and LOGOUT react; any other row does nothing here.
         requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { adapterView, view, i, l ->
             when(i) {
+                // The menu is removed, then the profile is added on top of the screen beneath it.
+                PROFILE -> {
+                    FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this)
+                    FragmentManagerProvider.addFragment(activity as AppCompatActivity, ProfileTabFragment(true), false)
+                }
                 // The disconnect popover is added on top of this menu, not in its place, so this
                 // menu stays below it.
                 DISCONNECT_VYBER -> {
