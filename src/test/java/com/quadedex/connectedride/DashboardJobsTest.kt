@@ -107,6 +107,7 @@ class DashboardJobsTest : AppTest() {
         val items = items(activity)
         val digits = listOf(R.id.tvMileageCount1, R.id.tvMileageCount2, R.id.tvMileageCount3, R.id.tvMileageCount4, R.id.tvMileageCount5)
         assertEquals(listOf("4", "3", "2", "1", "0"), digits.map { items.text(it) })
+        assertTrue("each digit has room", digits.all { items.requireView().findViewById<View>(it).width > 0 })
         assertEquals("266 km", items.text(R.id.numberOfDays))
 
         val bike = server.bike("1001")
