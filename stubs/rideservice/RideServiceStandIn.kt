@@ -87,6 +87,9 @@ class RideServiceStandIn {
     /** The reset and invitation links that were "mailed", newest last. */
     val mails = mutableListOf<String>()
 
+    /** The request paths with their query strings, as a server log keeps them, newest last. */
+    val requests = mutableListOf<String>()
+
     init {
         val city = Model(1, "Stadsfiets", null)
         val tourer = Model(2, "Tourer Basic", BASIC)
@@ -132,6 +135,7 @@ class RideServiceStandIn {
         throw Reply(422, mapOf("message" to text, "errors" to mapOf(field to listOf(text))))
 
     private fun handle(exchange: HttpExchange) {
+        requests.add(exchange.requestURI.toString())
         val (code, body) = try {
             200 to route(exchange.requestMethod, exchange.requestURI.path, read(exchange))
         } catch (reply: Reply) {
@@ -161,12 +165,11 @@ class RideServiceStandIn {
         URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
     }
 
-    // Retrofit's Gson converter sends String parts as JSON strings, so a JSON part is decoded.
+    // Each part's value is taken as it is sent, as a form server does; a JSON string keeps its quotes.
     private fun multipart(body: String, boundary: String) = body.split("--$boundary").mapNotNull { part ->
         val headers = part.substringBefore("\r\n\r\n")
         val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
-        val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-        name to if (headers.contains("application/json")) gson.fromJson(value, String::class.java) else value
+        name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
     }.toMap()
 
     private fun rider(request: Request): Rider {

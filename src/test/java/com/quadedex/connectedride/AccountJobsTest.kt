@@ -40,6 +40,9 @@ class AccountJobsTest : AppTest() {
         waitForScreen<BikesFragment>(activity)
         assertEquals("sanne@example.com", Singleton.user?.email)
         assertEquals(listOf("1001"), Singleton.bikes.map { it.bin })
+        server.stop()
+        tapBike(waitForScreen(activity), 0)
+        assertEquals("Er is een fout opgetreden", waitFor { toast() })
     }
 
     @Test
@@ -105,6 +108,9 @@ class AccountJobsTest : AppTest() {
         logIn(activity, "sanne@example.com", "fout")
         assertEquals("Deze combinatie van e-mailadres en wachtwoord is onjuist.", waitFor { toast() })
         assertNull(storedToken())
+        server.stop()
+        waitForScreen<LoginFragment>(activity).click(R.id.loginUser)
+        assertEquals("Er is een fout opgetreden", waitFor { toast()?.takeIf { it.startsWith("Er is") } })
     }
 
     @Test
@@ -158,11 +164,15 @@ class AccountJobsTest : AppTest() {
     @Test
     fun resetLinkOnRunningActivityOpensPasswordScreen() {
         server.addRider("sanne@example.com", "oud-wachtwoord")
-        val controller = launch()
-        waitForScreen<StartFragment>(controller.get())
+        val controller = launch(resetLink("sanne@example.com"))
+        waitForScreen<PasswordFragment>(controller.get())
         controller.newIntent(resetLink("sanne@example.com"))
         val password = waitForScreen<PasswordFragment>(controller.get())
         assertEquals("sanne@example.com", password.passwordResetEmail)
+        val token = server.rider("sanne@example.com").resetToken
+        assertEquals(token, password.passwordResetToken)
+        controller.pause().resume()
+        assertEquals(token, waitForScreen<PasswordFragment>(controller.get()).passwordResetToken)
     }
 
     @Test

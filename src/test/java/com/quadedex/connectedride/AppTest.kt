@@ -21,7 +21,9 @@ import com.quadedex.connectedride.fragments.scan_bike_flow.BikesFragment
 import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.networking.VyberApiService
 import com.squareup.picasso.PicassoProvider
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -40,11 +42,15 @@ import rideservice.RideServiceStandIn
 abstract class AppTest {
     lateinit var server: RideServiceStandIn
 
+    /** Errors thrown in Rx callbacks, which crash the app on a device; each test ends without one. */
+    private val rxErrors = mutableListOf<Throwable>()
+
     @Before
     fun startApp() {
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        RxJavaPlugins.setErrorHandler { rxErrors.add(it) }
         server = RideServiceStandIn()
         server.start()
         System.setProperty(VyberApiService.BASE_URL_PROPERTY, server.baseUrl)
@@ -54,7 +60,11 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), rxErrors)
+    }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()

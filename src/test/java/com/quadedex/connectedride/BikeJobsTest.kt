@@ -29,6 +29,7 @@ import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.views.QuestionItems
 import me.dm7.barcodescanner.zbar.Result
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -85,7 +86,8 @@ class BikeJobsTest : AppTest() {
         assertEquals("1001", add.text(R.id.bikeNumber))
         assertEquals("Stadsfiets", add.text(R.id.bikeModel))
         add.click(R.id.addBike)
-        waitForScreen<SubscriptionPersonalInformationFragment>(activity)
+        val personal = waitForScreen<SubscriptionPersonalInformationFragment>(activity)
+        assertEquals(listOf("sanne@example.com"), personal.bike.users?.map { it.email })
         assertEquals(listOf("1001"), Singleton.bikes.map { it.bin })
         assertTrue(server.bike("1001").links.any { it.owner && it.rider.email == "sanne@example.com" })
     }
@@ -117,8 +119,22 @@ class BikeJobsTest : AppTest() {
 
     @Test
     fun unknownNumberShowsTheServersFirstError() {
-        addByNumber("9999")
+        val (_, input) = addByNumber("9999")
         assertEquals("Dit fietsnummer is onbekend.", waitFor { toast() })
+        server.stop()
+        input.click(R.id.continueAction)
+        assertEquals("Er is een fout opgetreden", waitFor { toast()?.takeIf { it.startsWith("Er is") } })
+    }
+
+    @Test
+    fun recreatedActivityStartsAgainFromItsFirstScreen() {
+        storeLogin()
+        val controller = launch()
+        waitForScreen<ScanFirstBikeFragment>(controller.get()).click(R.id.scanBike)
+        waitForScreen<ManualBikeIdInputFragment>(controller.get()).apply { type(R.id.bin, "1001") }.click(R.id.continueAction)
+        waitForScreen<AddBikeFragment>(controller.get())
+        controller.recreate()
+        waitForScreen<ScanFirstBikeFragment>(controller.get())
     }
 
     private fun scanner(): Pair<MainActivity, ScanQRCodeFragment> {
@@ -163,7 +179,11 @@ class BikeJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.errorNoLora), waitFor { toast() })
         popover.type(R.id.bin, "1001")
         popover.click(R.id.continueAction)
-        assertEquals("1001", waitForScreen<AddBikeFragment>(activity).text(R.id.bikeNumber))
+        val add = waitForScreen<AddBikeFragment>(activity)
+        assertEquals("1001", add.text(R.id.bikeNumber))
+        server.stop()
+        add.click(R.id.addBike)
+        assertEquals("Er is een fout opgetreden", waitFor { toast()?.takeIf { it.startsWith("Er is") } })
     }
 
     @Test
@@ -201,6 +221,7 @@ class BikeJobsTest : AppTest() {
         choice.click(R.id.btnSelectBasic)
         val confirmation = waitForScreen<ConnectedRideConfirmationFragment>(activity)
         assertEquals("3511 AB Utrecht", waitFor { confirmation.text(R.id.tvCity).takeIf { it.contains("Utrecht") } })
+        assertEquals("IBAN: ", confirmation.text(R.id.tvIban))
         assertEquals(activity.getString(R.string.duration, 1), confirmation.text(R.id.tvDuration))
         assertEquals("4.95", waitFor { confirmation.text(R.id.tvPrice).ifEmpty { null } })
         confirmation.click(R.id.btnSubmit)
@@ -231,6 +252,8 @@ class BikeJobsTest : AppTest() {
         form.click(R.id.ivAcceptTwo)
         submitShows("Het formulier is nog niet volledig ingevuld.")
         answer(form, R.id.questionOne, R.id.tvAnswerYes)
+        answer(form, R.id.questionTwo, R.id.tvAnswerYes)
+        form.type(R.id.etToelichting, "Ingetrokken")
         answer(form, R.id.questionTwo, R.id.tvAnswerNo)
         assertEquals(View.VISIBLE, form.requireView().findViewById<View>(R.id.clQuestion1).visibility)
         submitShows("U heeft een van de bovenstaande vragen met 'Ja' beantwoord. Om door te kunnen gaan met het afsluiten van Connected Ride® All Inclusive is het invullen van de overige velden verplicht")
@@ -259,8 +282,13 @@ class BikeJobsTest : AppTest() {
         form.click(R.id.ivAcceptTwo)
         answer(form, R.id.questionOne, R.id.tvAnswerNo)
         answer(form, R.id.questionTwo, R.id.tvAnswerNo)
-        form.click(R.id.btnSubmit)
+        val submit = form.requireView().findViewById<View>(R.id.btnSubmit)
+        submit.performClick()
+        assertFalse("no second request while one is in flight", submit.isEnabled)
         assertEquals("Controleer uw betaalgegevens", waitFor { toast() })
+        server.stop()
+        form.click(R.id.btnSubmit)
+        assertEquals("De gegevens zijn niet opgeslagen", waitFor { toast()?.takeIf { it.startsWith("De gegevens") } })
     }
 
     @Test

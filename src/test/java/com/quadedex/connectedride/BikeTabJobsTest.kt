@@ -107,6 +107,12 @@ class BikeTabJobsTest : AppTest() {
 
         invited.performClick()
         waitForScreen<UserFragment>(activity).click(R.id.deactivateUser)
+        val piet = server.bike("1001").links.removeAt(1)
+        waitForScreen<PopoverRemoveUserFragment>(activity).click(R.id.continueAction)
+        waitFor("the refused removal") { top(activity) is UserFragment }
+        assertEquals(2, Singleton.bike?.users?.size)
+        server.bike("1001").links.add(piet)
+        waitForScreen<UserFragment>(activity).click(R.id.deactivateUser)
         waitForScreen<PopoverRemoveUserFragment>(activity).click(R.id.continueAction)
         assertEquals("Gebruiker is verwijderd", waitFor { toast()?.takeIf { it != "Gebruiker is uitgenodigd" } })
         assertEquals(listOf("sanne@example.com"), Singleton.bike?.users?.map { it.email })

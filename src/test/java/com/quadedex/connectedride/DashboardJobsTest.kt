@@ -15,6 +15,7 @@ import com.quadedex.connectedride.helpers.Singleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import rideservice.RideServiceStandIn
 import java.time.Duration
@@ -136,5 +137,26 @@ class DashboardJobsTest : AppTest() {
         assertEquals(false, server.bike("1001").movementDetected)
         items.click(R.id.callVyber)
         assertEquals(activity.getString(R.string.bikeSwitchOff), waitForScreen<PopoverViewFragment>(activity).text(R.id.popoverTitle))
+        server.bike("1001").killed = false
+        refreshAfterAMinute()
+        waitFor("the kill panel to hide") { items.requireView().findViewById<View>(R.id.clKillMode).visibility == View.GONE }
+    }
+
+    @Test
+    fun leavingTheDashboardDropsTheRefreshInFlight() {
+        server.subscribe("1001", RideServiceStandIn.BASIC)
+        storeLogin(bins = listOf("1001"))
+        val activity = launch().get()
+        tapBike(waitForScreen(activity), 0)
+        val intent = waitFor { shadowOf(activity).nextStartedActivity }
+        val selected = Singleton.bike
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java, intent).setup()
+        items(controller.get())
+        val bike = waitFor("the first refresh") { Singleton.bike?.takeIf { it !== selected } }
+        refreshAfterAMinute()
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the reply is dropped", bike === Singleton.bike)
     }
 }

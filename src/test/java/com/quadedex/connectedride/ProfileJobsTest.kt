@@ -123,6 +123,7 @@ class ProfileJobsTest : AppTest() {
         change.click(R.id.setPassword)
         assertEquals("Wachtwoord is opnieuw ingesteld", waitFor { toast()?.takeIf { it.startsWith("Wachtwoord") } })
         assertEquals("nieuw-geheim", server.rider("sanne@example.com").password)
+        assertTrue(server.requests.none { it.contains("geheim") })
     }
 
     @Test

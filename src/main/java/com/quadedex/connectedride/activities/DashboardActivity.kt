@@ -11,8 +11,12 @@ import com.quadedex.connectedride.interfaces.ActivityActions
  */
 class DashboardActivity : AppCompatActivity() {
 
+    /**
+     * Saved fragments are not restored, as in MainActivity; MasterHolderFragment adds the tab bar
+     * again.
+     */
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
     }
 

@@ -58,22 +58,24 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * With an already running activity, a new deep link arrives here instead of through onResume;
-     * the stored intent is not replaced, so onResume still sees the old one.
+     * it replaces the stored intent, so the following onResume sees the new one.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         // A null intent gives a null path, and null.equals(...) is false, so nothing happens.
         if (intent?.data?.path.equals("/password/reset"))
             FragmentManagerProvider.replaceFragment(this, PasswordFragment(intent?.data?.getQueryParameter(getString(R.string.token_key)) ?: "" , intent?.data?.getQueryParameter("email") ?: ""))
     }
 
     /**
-     * The channel is created before super.onCreate so it exists before anything restored by the
-     * fragment system can post to it.
+     * The channel is created before super.onCreate so it exists before anything can post to it.
+     * Saved fragments are not restored: the screens take their data through constructors and
+     * Singleton, and MasterHolderFragment adds the first screen again.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         createNotificationChannel()
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         setContentView(R.layout.activity_main)
         // The FCM token is fetched asynchronously; on failure or a null token, the previously

@@ -1,7 +1,6 @@
 package com.quadedex.connectedride.adapters
 
 import android.content.Context
-import android.content.res.TypedArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -17,9 +16,10 @@ import com.quadedex.connectedride.R
 class BikeDashboardMenuAdapter(context: Context) : BaseAdapter() {
     private val titles: Array<String> = context.resources.getStringArray(R.array.dashboard_menu_titles_list)
     /**
-     * The TypedArray is held for the adapter's whole life and is never recycled.
+     * The icon ids are read once, and the TypedArray is recycled straight away.
      */
-    private val images: TypedArray = context.resources.obtainTypedArray(R.array.dashboard_menu_images_list)
+    private val images: IntArray = context.resources.obtainTypedArray(R.array.dashboard_menu_images_list)
+        .let { array -> IntArray(array.length()) { array.getResourceId(it, -1) }.also { array.recycle() } }
     private val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun getItem(position: Int): Any = titles[position]
@@ -39,7 +39,7 @@ class BikeDashboardMenuAdapter(context: Context) : BaseAdapter() {
         view.findViewById<TextView>(R.id.title).text = getItem(position) as String
 
         //set icon
-        view.findViewById<ImageView>(R.id.leadingImage).setImageResource(images.getResourceId(position, -1))
+        view.findViewById<ImageView>(R.id.leadingImage).setImageResource(images[position])
 
         return view
     }

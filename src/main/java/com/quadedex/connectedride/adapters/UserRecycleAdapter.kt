@@ -75,13 +75,15 @@ class UserRecycleAdapter(val users: MutableList<UserExtendedResponse> = ArrayLis
         private val mDetail: ImageView = v.findViewById(R.id.ivDetail)
 
         fun setUserData(user: UserExtendedResponse, isCurrentUserOwner: Boolean) {
-            // With no image path the previous image stays in place, so a recycled row can keep the
-            // last loaded picture.
+            // With no image path a recycled row drops the last loaded picture for the default one.
             if(!user.profile_image_path.isNullOrEmpty()) {
                 // The path is appended directly to the host with no separator, so it needs its own
                 // leading slash.
                 Picasso.get().load(Uri.parse(NetworkingConstants.BASE_IMAGE_PATH + user.profile_image_path))
                     .into(mProfileImage)
+            } else {
+                Picasso.get().cancelRequest(mProfileImage)
+                mProfileImage.setImageResource(R.drawable.profile_picture)
             }
             mFullName.text = user.first_name + " " + user.last_name
 

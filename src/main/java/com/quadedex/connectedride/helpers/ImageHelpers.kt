@@ -17,7 +17,7 @@ object ImageHelpers
     // ratio 0.25, so 1000x750.
     fun scaleDown(context: Context, uri: Uri, maxImageSize: Float, filter: Boolean): Bitmap
     {
-        var bitMapImage: Bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+        var bitMapImage: Bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         val orientation = getOrientation(context, uri)
         var rotatedBitmap: Bitmap
         // Orientation 0 or -1 leaves the bitmap as is; a failed rotation keeps the unrotated
@@ -56,16 +56,19 @@ object ImageHelpers
         )
     }
 
-    // Returns -1 when the query yields no cursor or not exactly one row.
+    // Returns -1 when the query yields no cursor or not exactly one row; the cursor is closed on
+    // both paths.
     private fun getOrientation(context: Context, photoUri: Uri): Int
     {
         val cursor = context.applicationContext.contentResolver.query(photoUri,
                 arrayOf(MediaStore.Images.ImageColumns.ORIENTATION), null, null, null
             )
-        if (cursor != null && cursor.count == 1)
-        {
-            cursor.moveToFirst()
-            return cursor.getInt(0)
+        cursor?.use {
+            if (cursor.count == 1)
+            {
+                cursor.moveToFirst()
+                return cursor.getInt(0)
+            }
         }
         return -1
     }

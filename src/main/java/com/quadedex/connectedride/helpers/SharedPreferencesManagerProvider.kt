@@ -18,15 +18,14 @@ class SharedPreferencesManagerProvider
             return sharedPref?.getString(key, null)
         }
 
-        // A missing key gives an empty string, but a null activity gives the text "null", because
-        // toString on null yields it.
+        // A missing key or a null activity gives an empty string.
         fun readStringFromSharedPreferences(activity: AppCompatActivity?, key: String): String
         {
             val sharedPref = activity?.getSharedPreferences(
                     activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE
                 )
 
-            return sharedPref?.getString(key, "").toString()
+            return sharedPref?.getString(key, "") ?: ""
         }
         fun writeStringIntoSharedPreferences(activity: AppCompatActivity, key: String, value: String)
         {

@@ -228,13 +228,14 @@ interface VyberApiService {
     ): Observable<Any>
 
     /**
-     * The new password and its confirmation go in the query string rather than a form body.
+     * The new password and its confirmation go in a form body, so they stay out of the URL.
      */
+    @FormUrlEncoded
     @Headers("Accept: application/json")
     @POST("/api/auth/replace-password")
     fun replacePassword(
-        @Query("password") password: String,
-        @Query("password_confirmation") passwordConfirmation: String,
+        @Field("password") password: String,
+        @Field("password_confirmation") passwordConfirmation: String,
         @Header("Authorization") authHeader: String
     ): Observable<Any>
 
@@ -252,15 +253,15 @@ interface VyberApiService {
 
 
     /**
-     * Multipart with plain String and Int parts. The Gson converter serialises each one as JSON,
-     * so a String part is sent with quotes.
+     * Multipart with a prebuilt text part and an Int part. The type is a RequestBody, so it is sent
+     * as plain text without the quotes the Gson converter would add; the Int goes through Gson.
      */
     @Multipart
     @Headers("Accept: application/json")
     @POST("/api/subscriptions/edit")
     fun editSubscription(
         @Header("Authorization") authHeader: String,
-        @Part("type") type: String,
+        @Part("type") type: RequestBody,
         @Part("bike") bikeId: Int
     ): Observable<StatusResponse>
 

@@ -13,6 +13,7 @@ import com.quadedex.connectedride.R
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.interfaces.ActivityActions
 import com.quadedex.connectedride.models.LongText
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * InfoViewFragment
@@ -22,6 +23,14 @@ import com.quadedex.connectedride.models.LongText
  */
 
 abstract class InfoViewFragment : Fragment(),  ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    protected val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     /**
      * Actions to perform when the back button is pressed

@@ -23,6 +23,7 @@ import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.models.StatusResponse
 import com.quadedex.connectedride.networking.VyberApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -30,6 +31,14 @@ import io.reactivex.schedulers.Schedulers
  * and fills in its texts, so the same layout serves other popovers.
  */
 class PopoverDisconnectBikeFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -59,10 +68,10 @@ class PopoverDisconnectBikeFragment : Fragment(), ActivityActions {
 
                                 // When no bike is selected, id 0 is sent instead of skipping the
                                 // call.
-                                vyberApiService.disconnect(Singleton.bike?.id ?: 0,accessToken )
+                                disposables.add(vyberApiService.disconnect(Singleton.bike?.id ?: 0,accessToken )
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe(this::handleResponse, this::handleError)
+                                        .subscribe(this::handleResponse, this::handleError))
                             })
                     .setNegativeButton("Nee", null)
                     .show()

@@ -25,6 +25,7 @@ import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -34,6 +35,15 @@ import retrofit2.HttpException
  * endpoint used for scanned codes.
  */
 class PopoverManualBikeIdFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -64,15 +74,15 @@ class PopoverManualBikeIdFragment : Fragment(), ActivityActions {
                         Schedulers.io()
                     ).observeOn(AndroidSchedulers.mainThread())
 
-            // The returned Disposable is not kept, so the request is not cancelled if this
-            // fragment is removed before it completes.
-            apiCall.subscribe(
+            // The returned Disposable is kept, so the request is dropped if this fragment is
+            // removed before it completes.
+            disposables.add(apiCall.subscribe(
                 { bikeResponse: BikeScanResponse ->
                     handleResponse(
                         bikeResponse
                     )
                 }
-            ) { error: Throwable -> handleError(error) }
+            ) { error: Throwable -> handleError(error) })
 
             // Runs right after the request is started, without waiting for the response.
             closeKeyboard(requireActivity() as AppCompatActivity)

@@ -23,8 +23,10 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -35,6 +37,14 @@ class PopoverRemoveUserFragment(
     val user: UserExtendedResponse,
     val callback: OnUserDeletedListener
 ) : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
 
     /**
@@ -85,14 +95,14 @@ class PopoverRemoveUserFragment(
                     val service =
                         VyberApiService.create(activity as AppCompatActivity, false)
                     // When no bike is cached in Singleton, the request goes out with bike id 0.
-                    service.disconnectUser(
+                    disposables.add(service.disconnectUser(
                         Singleton.bike?.id ?: 0,
                         user.id,
                         token,
                     )
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this@PopoverRemoveUserFragment::handleResponse, this@PopoverRemoveUserFragment::handleError)
+                        .subscribe(this@PopoverRemoveUserFragment::handleResponse, this@PopoverRemoveUserFragment::handleError))
 
                 }
             })
@@ -129,8 +139,9 @@ class PopoverRemoveUserFragment(
     }
 
     private fun handleResponse(response: Response<Any>) {
-        // The cached bike's user list is pruned before the listener fires, so userListUpdated sees
-        // the list without this user. Any successful response lands here, whatever its body holds.
+        // An error status arrives here too and goes to handleError. The cached bike's user list is
+        // pruned before the listener fires, so userListUpdated sees the list without this user.
+        if (!response.isSuccessful) return handleError(HttpException(response))
         Singleton.bike?.users = Singleton.bike?.users?.minus(user)
         callback.userListUpdated()
         ToastMessageHelpers.showSuccessToast(activity as AppCompatActivity, "Gebruiker is verwijderd")

@@ -46,8 +46,8 @@ class PopoverViewFragment : Fragment(), ActivityActions {
 
     companion object {
         /**
-         * The tag is held only in a field, not in arguments, so a fragment recreated by the system
-         * comes back with an empty tag and shows the kill-mode variant.
+         * The tag is held only in a field, not in arguments; the activities restore no fragments,
+         * so the system never recreates this one without it.
          */
         fun newInstance(tagResource: String = ""): PopoverViewFragment {
             val fragment = PopoverViewFragment()

@@ -31,8 +31,8 @@ class PrivacyPolicyFragment : InfoViewFragment() {
                 .privacyPolicy("Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        // The subscription is not kept, so it is never disposed and the handlers can still run
-        // after this fragment's view is gone.
-        call.subscribe(this::handleResponse, this::handleError)
+        // The subscription is kept and disposed with the view, so the handlers never run after
+        // this fragment's view is gone.
+        disposables.add(call.subscribe(this::handleResponse, this::handleError))
     }
 }

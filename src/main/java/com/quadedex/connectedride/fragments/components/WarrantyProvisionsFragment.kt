@@ -20,10 +20,10 @@ class WarrantyProvisionsFragment : InfoViewFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tvTopBar).text = "Garantiebepalingen"
-        VyberApiService.create(activity as AppCompatActivity, false)
+        disposables.add(VyberApiService.create(activity as AppCompatActivity, false)
                 .warrantyProvisions("Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))}")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleResponse, this::handleError)
+                .subscribe(this::handleResponse, this::handleError))
     }
 }

@@ -26,9 +26,18 @@ import com.quadedex.connectedride.models.BikeAntiTheftResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class DashboardTabFragment : Fragment() {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     private var lockModeChanged: Boolean = false
 
@@ -78,19 +87,19 @@ class DashboardTabFragment : Fragment() {
             // opposite state. With no cached bike, the request is sent with id 0 and treated as
             // "not enabled", so it enables.
             if (isBikeAntiTheftEnabled()) {
-                VyberApiService
+                disposables.add(VyberApiService
                     .create(activity as AppCompatActivity)
                     .disableAntiTheftProtection(Singleton.bike?.id ?: 0, accessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::handleResponse, ::handleError)
+                    .subscribe(::handleResponse, ::handleError))
             } else if (!isBikeAntiTheftEnabled()) {
-                VyberApiService
+                disposables.add(VyberApiService
                     .create(activity as AppCompatActivity)
                     .enableAntiTheftProtection(Singleton.bike?.id ?: 0, accessToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::handleResponse, ::handleError)
+                    .subscribe(::handleResponse, ::handleError))
             }
         }
 

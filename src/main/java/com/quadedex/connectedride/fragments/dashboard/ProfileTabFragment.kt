@@ -32,6 +32,7 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -39,6 +40,14 @@ import io.reactivex.schedulers.Schedulers
  * the back arrow is shown and wired to remove this fragment.
  */
 class ProfileTabFragment(var backButton: Boolean) : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     companion object {
         /**
          * These values must match the order of R.array.profile_menu_list, since clicks are
@@ -69,7 +78,7 @@ class ProfileTabFragment(var backButton: Boolean) : Fragment(), ActivityActions 
             when (position) {
                 // Both rows fetch the same extended user data; position is captured so one request
                 // serves either screen.
-                EDIT_PROFILE, PAYMENT_DETAILS -> VyberApiService.create(this.activity as AppCompatActivity).editProfile(
+                EDIT_PROFILE, PAYMENT_DETAILS -> disposables.add(VyberApiService.create(this.activity as AppCompatActivity).editProfile(
                     "Bearer " + SharedPreferencesManagerProvider.readStringFromSharedPreferences(
                         this.activity as AppCompatActivity,
                         getString(R.string.access_token)
@@ -78,7 +87,7 @@ class ProfileTabFragment(var backButton: Boolean) : Fragment(), ActivityActions 
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response -> if (position == EDIT_PROFILE) handleEditProfileResponse(response) else handlePaymentDetailsResponse(response) },
-                        { error -> handleError(error) })
+                        { error -> handleError(error) }))
                 MY_BIKES -> FragmentManagerProvider.addFragment(this.activity as AppCompatActivity, BikesFragment())
                 PRIVACY_POLICY -> FragmentManagerProvider.addFragment(this.activity as AppCompatActivity, PrivacyPolicyFragment(), true)
                 TERMS_AND_CONDITIONS -> FragmentManagerProvider.addFragment(this.activity as AppCompatActivity, TermsAndConditionsFragment(), true)

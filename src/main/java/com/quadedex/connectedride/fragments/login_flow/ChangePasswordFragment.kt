@@ -19,6 +19,7 @@ import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
 import com.quadedex.connectedride.interfaces.ActivityActions
 import com.quadedex.connectedride.networking.VyberApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 
@@ -26,6 +27,14 @@ import retrofit2.HttpException
  * Fragment for entering a new password
  */
 class ChangePasswordFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     /**
      * Inflate the layout view
@@ -84,7 +93,7 @@ class ChangePasswordFragment : Fragment(), ActivityActions {
             val repeatPasswordField = requireView().findViewById<EditText>(R.id.repeatPassword)
 
             // Start Observable
-            apiService.replacePassword(
+            disposables.add(apiService.replacePassword(
                 passwordField.text.toString(),
                 repeatPasswordField.text.toString(),
                 token
@@ -92,7 +101,7 @@ class ChangePasswordFragment : Fragment(), ActivityActions {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     { response -> handlePasswordChange(response) },
-                    { error -> handleError(error) })
+                    { error -> handleError(error) }))
         }
 
         // The top-left back button and the system back action share the same close path through
@@ -122,13 +131,10 @@ class ChangePasswordFragment : Fragment(), ActivityActions {
      * @param error Throwable containing error
      */
     fun handleError(error: Throwable) {
-        // Parse to laravelErrors object
-        val laravelErrors = parseErrors(error as HttpException)
-
-        // Inform user with first error
+        // Inform user with first error; a failure without an HTTP response has none to parse
         ToastMessageHelpers.showErrorToast(
             activity as AppCompatActivity,
-            getFirstError(laravelErrors)
+            if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden"
         )
     }
 

@@ -24,6 +24,7 @@ import com.quadedex.connectedride.models.SigninUserResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -33,6 +34,14 @@ import retrofit2.HttpException
  * list.
  */
 class LoginFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_login, container, false)
@@ -64,10 +73,10 @@ class LoginFragment : Fragment(), ActivityActions {
                     .observeOn(AndroidSchedulers.mainThread())
 
             // Subscribe to API call
-            observable.subscribe(
+            disposables.add(observable.subscribe(
                 { signinUserResponse -> handleResponse(signinUserResponse) },
                 { error -> handleError(error) }
-            )
+            ))
         }
         requireView().findViewById<Button>(R.id.forgotPassword).setOnClickListener {
             FragmentManagerProvider.replaceFragment(activity as AppCompatActivity, ForgotPasswordFragment(), true)
@@ -97,8 +106,8 @@ class LoginFragment : Fragment(), ActivityActions {
      */
     private fun handleError(error: Throwable) {
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
-        val receivedErrors = parseErrors(error as HttpException)
-        val firstError = getFirstError(receivedErrors)
+        // A failure without an HTTP response, such as no connection, has no errors to parse.
+        val firstError = if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden"
         ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, firstError)
     }
 }

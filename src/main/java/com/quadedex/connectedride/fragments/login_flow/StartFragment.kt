@@ -66,18 +66,19 @@ class StartFragment : Fragment() {
     private fun handleResponse(data: UserExtendedResponse) {
         Singleton.user = data
         Singleton.bikes = data.bikes
-        deleteCurrentFragment(activity as AppCompatActivity)
-        // The activity may already be gone when the reply arrives; the bikes screen is only shown
-        // while it is still attached.
+        // The activity may already be gone when the reply arrives; the loader is removed and the
+        // bikes screen shown only while it is still attached.
         if (activity != null) {
+            deleteCurrentFragment(activity as AppCompatActivity)
             replaceFragment(activity as AppCompatActivity, BikesFragment())
         }
     }
 
     /**
-     * Any failure, such as an expired token, removes this fragment and shows no message.
+     * Any failure, such as an expired token, removes the loader, while still attached, and shows no
+     * message.
      */
     private fun handleError(t: Throwable) {
-        deleteCurrentFragment(activity as AppCompatActivity)
+        if (activity != null) deleteCurrentFragment(activity as AppCompatActivity)
     }
 }

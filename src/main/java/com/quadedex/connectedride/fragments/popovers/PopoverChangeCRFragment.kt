@@ -19,6 +19,8 @@ import com.quadedex.connectedride.networking.VyberApiService
 import com.quadedex.connectedride.views.OptionToggle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 /**
  * This popover needs the bike only for its id, which is sent with the change or cancel request.
@@ -57,7 +59,7 @@ class PopoverChangeCRFragment(private val bike: BikeScanResponse) : Fragment(), 
             // The request runs on the io scheduler, and its result is handled on the main thread
             // because both handlers touch the fragment manager and show toasts.
             VyberApiService.create(activity as AppCompatActivity,true)
-                .editSubscription(token, action, bike.id)
+                .editSubscription(token, RequestBody.create(MediaType.parse("text/plain"), action), bike.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -108,10 +110,11 @@ class PopoverChangeCRFragment(private val bike: BikeScanResponse) : Fragment(), 
     }
 
     /**
-     * On failure the current fragment is removed and no message is shown.
+     * On failure the current fragment is removed and a message is shown.
      */
     private fun handleSubscriptionEditError(error: Throwable) {
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, "Er is een fout opgetreden")
     }
 
     //endregion

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.squareup.picasso.Picasso
 import com.quadedex.connectedride.R
+import com.quadedex.connectedride.extensions.ToastMessageHelpers
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
 import com.quadedex.connectedride.helpers.Singleton
@@ -19,9 +20,18 @@ import com.quadedex.connectedride.interfaces.ActivityActions
 import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.networking.VyberApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class AddBikeFragment(private val bike: BikeScanResponse) : androidx.fragment.app.Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
 
     //region Override Functions
@@ -52,7 +62,7 @@ class AddBikeFragment(private val bike: BikeScanResponse) : androidx.fragment.ap
 
                 // Only the bin and the token are sent. The response replaces the scanned bike as
                 // the source for the next screen.
-                VyberApiService.create(activity as AppCompatActivity, false)
+                disposables.add(VyberApiService.create(activity as AppCompatActivity, false)
                     .attachBike(bike.bin, token)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -63,7 +73,7 @@ class AddBikeFragment(private val bike: BikeScanResponse) : androidx.fragment.ap
                         { error ->
                             handleError(error)
                         }
-                    )
+                    ))
             } else {
                 navigateToNextFragment(scannedBike)
             }
@@ -121,7 +131,7 @@ class AddBikeFragment(private val bike: BikeScanResponse) : androidx.fragment.ap
             hasNoSubscription(scannedBike) -> {
                 FragmentManagerProvider.addFragment(
                     activity as AppCompatActivity,
-                    SubscriptionPersonalInformationFragment(bike)
+                    SubscriptionPersonalInformationFragment(scannedBike)
                 )
             }
             hasFreeBasicSubscription(scannedBike) -> {
@@ -152,10 +162,10 @@ class AddBikeFragment(private val bike: BikeScanResponse) : androidx.fragment.ap
 
     /**
      * When the attach call fails, nothing is cached and no navigation happens, so the user stays
-     * on this screen.
+     * on this screen and is told so.
      */
     private fun handleError(error: Throwable) {
-        // Attach errors are ignored
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, "Er is een fout opgetreden")
     }
 
     //endregion

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quadedex.connectedride.R
 import com.quadedex.connectedride.activities.DashboardActivity
 import com.quadedex.connectedride.adapters.BikeRecycleAdapter
+import com.quadedex.connectedride.extensions.ToastMessageHelpers
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
 import com.quadedex.connectedride.helpers.Singleton
@@ -19,9 +20,18 @@ import com.quadedex.connectedride.interfaces.ActivityActions
 import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.networking.VyberApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class BikesFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_bikes, container, false)
@@ -56,7 +66,7 @@ class BikesFragment : Fragment(), ActivityActions {
         // The stored access token is sent with a "Bearer " prefix in the authorization argument.
         val jwtToken = "Bearer " + SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, sharedPrefKey)
 
-        VyberApiService.create(activity as AppCompatActivity)
+        disposables.add(VyberApiService.create(activity as AppCompatActivity)
                 .bike(bikeID, jwtToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -64,7 +74,7 @@ class BikesFragment : Fragment(), ActivityActions {
                     handleBikeResponse(it)
                 }, { error ->
                     handleError(error)
-                })
+                }))
     }
 
     private fun handleBikeResponse(bikeScanResponse: BikeScanResponse) {
@@ -129,7 +139,8 @@ class BikesFragment : Fragment(), ActivityActions {
     }
 
     private fun handleError(error: Throwable) {
-        // On any failure the current fragment is simply removed, with no message shown.
+        // On any failure the current fragment is removed and a message shown.
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, "Er is een fout opgetreden")
     }
 }

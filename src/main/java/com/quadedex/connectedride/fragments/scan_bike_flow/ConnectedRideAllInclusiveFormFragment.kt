@@ -31,11 +31,20 @@ import com.quadedex.connectedride.networking.VyberApiService
 import com.quadedex.connectedride.views.QuestionItems
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
 
 class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     /**
      * These flags hold whether each set of terms was accepted. Both must be true before a submit
@@ -187,8 +196,7 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
 
                     // The call runs on the io scheduler and its result comes back on the main
                     // thread, so handleResponse and handleError can touch views. The subscription
-                    // is not stored or disposed, so the callbacks may fire after this fragment has
-                    // left the screen.
+                    // is disposed with the view, so no callback fires after the form has gone.
                     val service = VyberApiService.create(activity as AppCompatActivity, false)
                     val observable =
                         service.updateIBAN(
@@ -198,12 +206,13 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
                         )
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                    // Each tap that passes validation starts a separate updateIBAN request;
-                    // nothing blocks repeated submits while one is in flight.
-                    observable.subscribe(
+                    // Submit stays disabled while the request is in flight, so a second tap
+                    // starts no second request; either handler enables it again.
+                    it.isEnabled = false
+                    disposables.add(observable.subscribe(
                         { response -> handleResponse(response) },
                         { response -> handleError(response) }
-                    )
+                    ))
                 }
             }
         }
@@ -228,23 +237,26 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
      * The response body is not read; any successful reply moves on to the confirmation screen.
      */
     private fun handleResponse(response: UserExtendedResponse) {
+        requireView().findViewById<Button>(R.id.btnSubmit).isEnabled = true
         navigateToConfirmationFragment()
     }
 
     /**
      * The answers are taken from the live views at the moment the server replies. Each label is
      * paired with its input, and pairs with an empty input are dropped. For example, with question
-     * one "Nee", the three damage fields are usually empty and vanish from the list. Text typed
-     * before switching to "Nee" stays hidden but is still sent.
+     * one "Nee", the three damage fields are hidden and left out, even if text was typed in them
+     * before switching to "Nee"; the same holds for the explanation of question two.
      */
     private fun navigateToConfirmationFragment() {
+        val damageAnswered = requireView().findViewById<QuestionItems>(R.id.questionOne).selected == "Ja"
+        val explanationAnswered = requireView().findViewById<QuestionItems>(R.id.questionTwo).selected == "Ja"
         val questions = arrayOf(
             Question(requireView().findViewById<TextView>(R.id.tvQuestionOne).text.toString(), requireView().findViewById<QuestionItems>(R.id.questionOne).selected),
-            Question(requireView().findViewById<TextView>(R.id.tvLabelIngediendeSchades).text.toString(), requireView().findViewById<EditText>(R.id.etAantalIngediendeSchades).text.toString()),
-            Question(requireView().findViewById<TextView>(R.id.tvSchadesDescription).text.toString(), requireView().findViewById<EditText>(R.id.etSchadesDescription).text.toString()),
-            Question(requireView().findViewById<TextView>(R.id.tvSchadesCost).text.toString(), requireView().findViewById<EditText>(R.id.etSchadesCost).text.toString()),
+            Question(requireView().findViewById<TextView>(R.id.tvLabelIngediendeSchades).text.toString(), if (damageAnswered) requireView().findViewById<EditText>(R.id.etAantalIngediendeSchades).text.toString() else ""),
+            Question(requireView().findViewById<TextView>(R.id.tvSchadesDescription).text.toString(), if (damageAnswered) requireView().findViewById<EditText>(R.id.etSchadesDescription).text.toString() else ""),
+            Question(requireView().findViewById<TextView>(R.id.tvSchadesCost).text.toString(), if (damageAnswered) requireView().findViewById<EditText>(R.id.etSchadesCost).text.toString() else ""),
             Question(requireView().findViewById<TextView>(R.id.tvQuestionTwo).text.toString(), requireView().findViewById<QuestionItems>(R.id.questionTwo).selected),
-            Question(requireView().findViewById<TextView>(R.id.tvToelichting).text.toString(), requireView().findViewById<EditText>(R.id.etToelichting).text.toString())
+            Question(requireView().findViewById<TextView>(R.id.tvToelichting).text.toString(), if (explanationAnswered) requireView().findViewById<EditText>(R.id.etToelichting).text.toString() else "")
         ).toList().filter { it.input.isNotEmpty() }
         FragmentManagerProvider.addFragment(
             activity as AppCompatActivity,
@@ -258,10 +270,11 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
     }
 
     /**
-     * Only HTTP error statuses get a toast. Network failures and other exceptions are handled
-     * silently, so the user gets no feedback.
+     * HTTP error statuses ask the user to check the payment details; network failures and other
+     * exceptions say that the details were not saved.
      */
     private fun handleError(error: Throwable) {
+        requireView().findViewById<Button>(R.id.btnSubmit).isEnabled = true
         when (error) {
             is HttpException -> {
                 ToastMessageHelpers.showErrorToast(
@@ -269,6 +282,7 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
                     "Controleer uw betaalgegevens"
                 )
             }
+            else -> ToastMessageHelpers.showErrorToast(activity as AppCompatActivity)
         }
     }
 

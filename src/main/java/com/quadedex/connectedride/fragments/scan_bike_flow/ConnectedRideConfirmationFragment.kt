@@ -28,18 +28,27 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
 
 /**
- * Arguments arrive through the constructor rather than a Bundle, so if the system recreates this
- * fragment through the no-argument path these values are not restored.
+ * Arguments arrive through the constructor rather than a Bundle; the activities restore no
+ * fragments, so the system never recreates this one without them.
  */
 class ConnectedRideConfirmationFragment(private val subscriptionType: SubscriptionType,
                                         private val insurerDataForm: InsurerDataForm,
                                         private val bike: BikeScanResponse) : Fragment(),
     ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -59,10 +68,10 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
             )
         }"
         // load the current user profile
-        VyberApiService.create(this.activity as AppCompatActivity).editProfile(authenticationHeader)
+        disposables.add(VyberApiService.create(this.activity as AppCompatActivity).editProfile(authenticationHeader)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::handleEditProfileResponse, ::handleError)
+            .subscribe(::handleEditProfileResponse, ::handleError))
         // The profile, price and submit requests run independently and can finish in any order;
         // each handler writes only its own views.
         fetchPrice(authenticationHeader)
@@ -76,7 +85,7 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
                     getString(R.string.access_token)
                 )
 
-                VyberApiService.create(this.activity as AppCompatActivity, false).addSubscription(
+                disposables.add(VyberApiService.create(this.activity as AppCompatActivity, false).addSubscription(
                     bike.id,
                     subscriptionType.subscriptionID,
                     insurerDataForm,
@@ -84,7 +93,7 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::handleSubscriptionResponse, ::handleError)
+                    .subscribe(::handleSubscriptionResponse, ::handleError))
             }
         // cancel click handler
         requireView().findViewById<Button>(R.id.btnCancel)
@@ -119,12 +128,11 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
     }
 
     /**
-     * Shared error handler for all three requests. The cast assumes an HTTP error; a network or
-     * parsing failure is not an HttpException and the cast throws instead of showing a toast.
+     * Shared error handler for all three requests. A network or parsing failure is not an
+     * HttpException and has no errors to parse, so it shows a general message.
      */
     fun handleError(error: Throwable) {
-        val errors = parseErrors(error as HttpException)
-        val firstError = getFirstError(errors)
+        val firstError = if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden"
         ToastMessageHelpers.showErrorToast(this.activity as AppCompatActivity, firstError)
     }
 
@@ -142,11 +150,11 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
     }
 
     private fun fetchPrice(authenticationHeader: String) {
-        VyberApiService.create(this.activity as AppCompatActivity, false)
+        disposables.add(VyberApiService.create(this.activity as AppCompatActivity, false)
             .getPrice(subscriptionType.subscriptionID, authenticationHeader)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::handlePriceResponse, ::handleError)
+            .subscribe(::handlePriceResponse, ::handleError))
     }
 
     private fun handlePriceResponse(response: PriceResponse) {
@@ -167,12 +175,11 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
             .joinToString(" ")
         requireView().findViewById<TextView>(R.id.tvName).text = fullName
         requireView().findViewById<TextView>(R.id.tvAddress).text = Singleton.user?.address
-        // The other fields are not null-filtered and show "null" when a value is absent, e.g.
-        // "null Utrecht" without a zipcode.
+        // Absent values are left out as well, e.g. "Utrecht" without a zipcode.
         requireView().findViewById<TextView>(R.id.tvCity).text =
-            "${Singleton.user?.zipcode} ${Singleton.user?.city}"
+            listOfNotNull(Singleton.user?.zipcode, Singleton.user?.city).joinToString(" ")
         requireView().findViewById<TextView>(R.id.tvIban).text =
-            "IBAN: ${Singleton.user?.iban}"
+            "IBAN: ${Singleton.user?.iban ?: ""}"
 
     }
 

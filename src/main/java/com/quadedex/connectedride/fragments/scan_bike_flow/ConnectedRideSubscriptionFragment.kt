@@ -25,13 +25,13 @@ import com.quadedex.connectedride.helpers.SubscriptionType
 import com.quadedex.connectedride.interfaces.ActivityActions
 import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.models.InsurerDataForm
-import com.quadedex.connectedride.models.LaravelErrors
 import com.quadedex.connectedride.models.PriceResponse
 import com.quadedex.connectedride.models.Subscription
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -41,6 +41,14 @@ import retrofit2.HttpException
  * can_upgrade list contains that plan's ID.
  */
 class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     
    
     override fun onBackPressed() {
@@ -68,11 +76,11 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         
-        priceObservable.subscribe({ priceResponse ->
+        disposables.add(priceObservable.subscribe({ priceResponse ->
             handlePriceResponse(priceResponse)
         }, { error ->
             handleError(error)
-        })
+        }))
     }
     
     private fun handlePriceResponse(priceResponse: PriceResponse) {
@@ -165,11 +173,11 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         
-        addBasicSubscriptionObservable.subscribe({ subscription ->
+        disposables.add(addBasicSubscriptionObservable.subscribe({ subscription ->
             handleSubscriptionResponse(subscription)
         }, { error ->
             handleError(error)
-        })
+        }))
     }
     
     private fun hasFreeBasicSubscriptionIncluded(bike: BikeScanResponse): Boolean {
@@ -195,11 +203,10 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
     }
     
     private fun handleError(error: Throwable) {
-        // The error is cast to HttpException and its body parsed as Laravel errors. Only the first
-        // error is shown.
-        val laravelErrors: LaravelErrors = parseErrors((error as HttpException))
+        // An HttpException's body is parsed as Laravel errors and only the first error is shown;
+        // a failure without an HTTP response shows a general message.
         ToastMessageHelpers.showErrorToast(
-                activity as AppCompatActivity, getFirstError(laravelErrors)
+                activity as AppCompatActivity, if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden"
         )
     }
     

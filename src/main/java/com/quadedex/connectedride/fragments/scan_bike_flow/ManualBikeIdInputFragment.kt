@@ -22,6 +22,7 @@ import com.quadedex.connectedride.extensions.ToastMessageHelpers
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_manual_bike_id_input.view.*
@@ -29,6 +30,14 @@ import kotlinx.android.synthetic.main.fragment_manual_bike_id_input.view.*
 import retrofit2.HttpException
 
 class ManualBikeIdInputFragment : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -54,8 +63,8 @@ class ManualBikeIdInputFragment : Fragment(), ActivityActions {
     }
 
     /**
-     * The Disposable from subscribe is dropped, so the request is not cancelled if the fragment
-     * leaves before it finishes.
+     * The Disposable from subscribe is kept, so the request is dropped if the fragment leaves
+     * before it finishes.
      */
     @SuppressLint("CheckResult")
     private fun connectBike() {
@@ -71,13 +80,13 @@ class ManualBikeIdInputFragment : Fragment(), ActivityActions {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        observable
+        disposables.add(observable
             .subscribe(
                 {
                     handleResponse(it)
                 },
                 { handleError(it) }
-            )
+            ))
     }
 
     private fun handleResponse(bikeResponse: BikeScanResponse) {
@@ -91,10 +100,8 @@ class ManualBikeIdInputFragment : Fragment(), ActivityActions {
     }
 
     private fun handleError(error: Throwable) {
-        // Assumes every failure is an HTTP error; a network or parsing failure is not an
-        // HttpException and makes this cast throw.
-        val errors = parseErrors(error as HttpException)
-        val firstErrorMessage = getFirstError(errors)
+        // A network or parsing failure is not an HttpException and has no errors to parse.
+        val firstErrorMessage = if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden"
         ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, firstErrorMessage)
     }
 

@@ -27,6 +27,7 @@ import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlin.collections.listOf
@@ -42,6 +43,14 @@ import retrofit2.HttpException
  * non-zero lora_id.
  */
 class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     val MY_PERMISSIONS_REQUEST_READ_CAMERA = 1
     private var flashLightEnabled = false
 
@@ -109,7 +118,7 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
         // The token is read on every scan, so a token saved after this screen opened is still
         // used.
         val authToken = "Bearer " + SharedPreferencesManagerProvider.readStringFromSharedPreferences(requireActivity() as AppCompatActivity, getString(R.string.access_token))
-        VyberApiService
+        disposables.add(VyberApiService
             .create(requireActivity() as AppCompatActivity, false)
             .qrCode(result?.contents as String, authToken)
             .subscribeOn(Schedulers.io())
@@ -120,7 +129,7 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
                 },
                 {
                     handleError(it)
-                })
+                }))
     }
 
     private fun handleResponse(bikeResponse: BikeScanResponse) {

@@ -26,6 +26,7 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 import com.quadedex.connectedride.views.GenderSelectView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -34,6 +35,14 @@ import java.util.Calendar
 import java.util.Date
 
 class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     private var selectedDate: Date? = null
 
@@ -86,10 +95,10 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
             val ibanName = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etIbanName).text.toString())
 
             // Start the api call
-            vyberApiService.saveProfile(email, firstName, middleName, lastName, phoneNumber, gender, address, zipCode, city, countryId, birthDate, iban, ibanName, auth)
+            disposables.add(vyberApiService.saveProfile(email, firstName, middleName, lastName, phoneNumber, gender, address, zipCode, city, countryId, birthDate, iban, ibanName, auth)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleSavedProfile, this::handleError)
+                .subscribe(this::handleSavedProfile, this::handleError))
         }
     }
 
@@ -103,11 +112,8 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
         // Remove the current fragment
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
 
-        // This cast throws ClassCastException for any error that is not an HTTP error, such as a
-        // network failure, and the toast is then never shown.
-        val httpException = error as HttpException
-        val errors = parseErrors(httpException)
-        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, getFirstError(errors))
+        // An error that is not an HTTP error, such as a network failure, has no errors to parse.
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden")
     }
 
     private fun setFields(user: UserExtendedResponse) {

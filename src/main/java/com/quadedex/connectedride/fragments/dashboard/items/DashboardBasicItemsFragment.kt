@@ -22,6 +22,7 @@ import com.quadedex.connectedride.models.BikeScanResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
@@ -29,6 +30,14 @@ import java.util.Date
 import java.util.Locale
 
 class DashboardBasicItemsFragment : Fragment() {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     private var handler = Handler()
     private var runnable: Runnable? = null
@@ -61,9 +70,9 @@ class DashboardBasicItemsFragment : Fragment() {
         val token =
             "Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences((activity as AppCompatActivity), getString(R.string.access_token))}"
 
-        VyberApiService.create((activity as AppCompatActivity), false).bike(Singleton.bike?.id ?: 0, token)
+        disposables.add(VyberApiService.create((activity as AppCompatActivity), false).bike(Singleton.bike?.id ?: 0, token)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleBikeResponse, this::handleError)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleBikeResponse, this::handleError))
     }
 
     private fun handleBikeResponse(bikeScanResponse: BikeScanResponse) {
@@ -95,8 +104,9 @@ class DashboardBasicItemsFragment : Fragment() {
     private fun isMovementDetected() = Singleton.bike?.movement_detected == true
 
     private fun setBikeKilledUI() {
-        // Panels are only made visible here, never hidden again, so a refresh after the state
-        // clears leaves them showing.
+        // A refresh after the state clears hides the panels again.
+        requireView().findViewById<ConstraintLayout>(R.id.clKillMode).visibility = View.GONE
+        requireView().findViewById<ConstraintLayout>(R.id.clMovementDetected).visibility = View.GONE
         if (isBikeKilled()) {
             val clKillMode = requireView().findViewById<ConstraintLayout>(R.id.clKillMode)
             clKillMode.visibility = View.VISIBLE
@@ -119,11 +129,11 @@ class DashboardBasicItemsFragment : Fragment() {
                 val token =
                     "Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences((activity as AppCompatActivity), getString(R.string.access_token))}"
 
-                VyberApiService.create((activity as AppCompatActivity), false).resetMovementDetected(
+                disposables.add(VyberApiService.create((activity as AppCompatActivity), false).resetMovementDetected(
                     Singleton.bike?.id ?: 0, token
                 )
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleResponse, this::handleError)
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleResponse, this::handleError))
             }
         }
     }

@@ -22,6 +22,7 @@ import com.quadedex.connectedride.fragments.components.WebViewFragment
 import com.quadedex.connectedride.fragments.popovers.PopoverChangeCRFragment
 import com.quadedex.connectedride.fragments.scan_bike_flow.ConnectedRideAllInclusiveFormFragment
 import com.quadedex.connectedride.fragments.scan_bike_flow.ConnectedRideConfirmationFragment
+import com.quadedex.connectedride.extensions.ToastMessageHelpers
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.helpers.SharedPreferencesManagerProvider
 import com.quadedex.connectedride.helpers.Singleton
@@ -34,12 +35,21 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
  * Shows the selected bike's current Connected Ride subscription and the upgrades it can take.
  */
 class ConnectedRideFragment: Fragment(), ActivityActions {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -67,13 +77,13 @@ class ConnectedRideFragment: Fragment(), ActivityActions {
 
         // The request runs on the IO scheduler and the result is handled on the main thread, since
         // setUI touches views.
-        VyberApiService.create(activity as AppCompatActivity, false).bike(bikeID, "Bearer $accessToken")
+        disposables.add(VyberApiService.create(activity as AppCompatActivity, false).bike(bikeID, "Bearer $accessToken")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { handleBikeResponse(it) },
                 { handleError(it) }
-            )
+            ))
     }
 
     private fun handleBikeResponse(bikeScanResponse: BikeScanResponse) {
@@ -178,14 +188,14 @@ class ConnectedRideFragment: Fragment(), ActivityActions {
             getString(R.string.access_token)
         )
 
-        VyberApiService.create(activity as AppCompatActivity, false)
+        disposables.add(VyberApiService.create(activity as AppCompatActivity, false)
             .getPrice(SubscriptionType.ALL_INCLUSIVE.subscriptionID, "Bearer $accessToken")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { handlePriceResponse(it) },
                 { handleError(it) }
-            )
+            ))
     }
 
     private fun handlePriceResponse(response: PriceResponse) {
@@ -197,10 +207,10 @@ class ConnectedRideFragment: Fragment(), ActivityActions {
 
     /**
      * Failures from both requests end here; the screen keeps whatever the layout and earlier
-     * responses already set.
+     * responses already set, and a message says that something failed.
      */
     private fun handleError(error: Throwable) {
-        // Errors are silently ignored
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, "Er is een fout opgetreden")
     }
 
     private fun isCurrentUserBikeOwner(

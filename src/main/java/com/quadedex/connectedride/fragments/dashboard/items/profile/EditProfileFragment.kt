@@ -41,6 +41,7 @@ import com.quadedex.connectedride.views.BasicArrowItem
 import com.quadedex.connectedride.views.GenderSelectView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
@@ -57,6 +58,14 @@ import retrofit2.HttpException
  * fields, along with selectedDate.
  */
 class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), ActivityActions  {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
     companion object {
         const val GALLERY_PICTURE = 1
         const val RESULT_NO_IMAGE_SELECTED = 0
@@ -200,7 +209,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                 val service = VyberApiService.create(activity as AppCompatActivity)
                 // The order of the arguments has to match the parameter order of saveProfile.
                 // Every field is sent as a text/plain part.
-                service.saveProfile(
+                disposables.add(service.saveProfile(
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.emailOrUsernameField).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.firstName).text.toString()),
                     RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.middleName).text.toString()),
@@ -219,7 +228,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         this@EditProfileFragment::handleSavedProfile,
                         this@EditProfileFragment::handleError
-                    )
+                    ))
             }
 
         })
@@ -240,7 +249,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                 // The preview is updated right away, before the upload finishes, and it is not
                 // reverted if the upload fails.
                 requireView().findViewById<ImageView>(R.id.profileImage).setImageBitmap(resizedBitmap)
-                VyberApiService.create(activity as AppCompatActivity, false)
+                disposables.add(VyberApiService.create(activity as AppCompatActivity, false)
                     .updateProfileImage(
                         ProfileImageData(
                             base64Image
@@ -251,7 +260,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         this@EditProfileFragment::handleSavedImage,
                         this@EditProfileFragment::handleError
-                    )
+                    ))
             }
         }
     }
@@ -285,9 +294,8 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
         // The current fragment is removed before the error is read, the same as in the success
         // path.
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
-        // This cast assumes every failure is an HttpException; any other Throwable, such as a
-        // network error, will throw a ClassCastException here.
-        val response = parseErrors(error as HttpException)
-        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, getFirstError(response))
+        // Any other Throwable than an HttpException, such as a network error, has no errors to
+        // parse.
+        ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, if (error is HttpException) getFirstError(parseErrors(error)) else "Er is een fout opgetreden")
     }
 }

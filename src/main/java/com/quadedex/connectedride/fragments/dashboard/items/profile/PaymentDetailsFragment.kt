@@ -23,6 +23,7 @@ import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -34,6 +35,14 @@ import retrofit2.HttpException
 class PaymentDetailsFragment : Fragment(), ActivityActions {
 
     var userData: UserExtendedResponse? = null
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -56,12 +65,12 @@ class PaymentDetailsFragment : Fragment(), ActivityActions {
             val token = "Bearer ${SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, getString(R.string.access_token))}"
 
             val apiService = VyberApiService.create(activity as AppCompatActivity, false)
-            apiService.updateIBAN(
+            disposables.add(apiService.updateIBAN(
                     iban.text.toString(),
                     name.text.toString(),
                 token
             ).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleResponse, this::handleError)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleResponse, this::handleError))
         }
         requireView().findViewById<ImageButton>(R.id.ivBack).setOnClickListener { onBackPressed() }
         requireView().findViewById<TextView>(R.id.tvTopBar).text = "Betaalgegevens"
@@ -81,10 +90,12 @@ class PaymentDetailsFragment : Fragment(), ActivityActions {
     }
 
     internal fun handleError(error: Throwable) {
-        // Only HTTP errors show a toast; network and other failures are dropped silently and the
-        // screen stays open.
+        // HTTP errors ask to check the details; network and other failures say they were not
+        // saved. The screen stays open.
         if (error is HttpException) {
             ToastMessageHelpers.showErrorToast(activity as AppCompatActivity, "Controller uw gegevens")
+        } else {
+            ToastMessageHelpers.showErrorToast(activity as AppCompatActivity)
         }
     }
 
