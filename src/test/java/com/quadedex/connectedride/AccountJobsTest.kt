@@ -2,9 +2,11 @@ package com.quadedex.connectedride
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import com.quadedex.connectedride.activities.MainActivity
+import com.quadedex.connectedride.fragments.components.LoadingFragment
 import com.quadedex.connectedride.fragments.components.PopoverMenuFragment
 import com.quadedex.connectedride.fragments.login_flow.ForgotPasswordFragment
 import com.quadedex.connectedride.fragments.login_flow.LoginFragment
@@ -173,6 +175,28 @@ class AccountJobsTest : AppTest() {
         assertEquals(token, password.passwordResetToken)
         controller.pause().resume()
         assertEquals(token, waitForScreen<PasswordFragment>(controller.get()).passwordResetToken)
+    }
+
+    @Test
+    fun profileReplyAfterTheActivityIsGoneIsDropped() {
+        storeLogin()
+        // the stand-in answers under its own lock, so holding it keeps the profile reply back
+        synchronized(server) { launch().also { waitForScreen<LoadingFragment>(it.get()) }.pause().stop().destroy() }
+        profileAnswered()
+    }
+
+    private fun profileAnswered() {
+        waitFor("the profile request") { server.requests.contains("/api/profile/show") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun resetLinkWithAStoredLoginKeepsThePasswordScreen() {
+        storeLogin()
+        val activity = launch(resetLink("sanne@example.com")).get()
+        profileAnswered()
+        waitForScreen<PasswordFragment>(activity)
     }
 
     @Test

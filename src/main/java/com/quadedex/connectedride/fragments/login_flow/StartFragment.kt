@@ -17,6 +17,7 @@ import com.quadedex.connectedride.helpers.Singleton
 import com.quadedex.connectedride.models.UserExtendedResponse
 import com.quadedex.connectedride.networking.VyberApiService
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -24,6 +25,14 @@ import io.reactivex.schedulers.Schedulers
  * token still loads a profile.
  */
 class StartFragment : Fragment() {
+
+    // Replies that arrive after the view is gone are dropped with their subscriptions.
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -41,10 +50,10 @@ class StartFragment : Fragment() {
         if (accessToken != null) {
             val apiService = VyberApiService.create(activity as AppCompatActivity)
             // The stored token is sent as a bearer credential in the form "Bearer <token>".
-            apiService.showProfile("Bearer " + accessToken)
+            disposables.add(apiService.showProfile("Bearer " + accessToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::handleResponse, this::handleError)
+                .subscribe(this::handleResponse, this::handleError))
         }
         return root
     }
