@@ -15,7 +15,7 @@ class MenuAdapter(private val context: Context,
     /**
      * Each row is inflated without reuse, and the item is always the string at that position.
      */
-    override fun getItem(position: Int): Any = dataSource[position].toString();
+    override fun getItem(position: Int): Any = dataSource[position]
 
     override fun getItemId(position: Int): Long = position.toLong()
 

@@ -19,23 +19,19 @@ object ImageHelpers
     {
         var bitMapImage: Bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         val orientation = getOrientation(context, uri)
-        var rotatedBitmap: Bitmap
         // Orientation 0 or -1 leaves the bitmap as is; a failed rotation keeps the unrotated
         // bitmap.
         when (orientation) {
             90 -> try {
-                rotatedBitmap = rotateImage(bitMapImage, 90f)
-                bitMapImage = rotatedBitmap
+                bitMapImage = rotateImage(bitMapImage, 90f)
             } catch (e: Exception) {
             }
             180 -> try {
-                rotatedBitmap = rotateImage(bitMapImage, 180f)
-                bitMapImage = rotatedBitmap
+                bitMapImage = rotateImage(bitMapImage, 180f)
             } catch (e: Exception) {
             }
             270 -> try {
-                rotatedBitmap = rotateImage(bitMapImage, 270f)
-                bitMapImage = rotatedBitmap
+                bitMapImage = rotateImage(bitMapImage, 270f)
             } catch (e: Exception) {
             }
         }

@@ -2,7 +2,6 @@ package com.quadedex.connectedride.networking
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.quadedex.connectedride.fragments.MasterHolderFragment
 import com.quadedex.connectedride.fragments.components.LoadingFragment
 import com.quadedex.connectedride.helpers.FragmentManagerProvider
 import com.quadedex.connectedride.models.BikeAntiTheftResponse
@@ -334,7 +333,6 @@ interface VyberApiService {
             // The loader is added before any request starts. Removing it is left to whoever
             // consumes the result.
             if (showLoadingFragment) {
-                (MasterHolderFragment().getCurrentFragment(activity))
                 FragmentManagerProvider.addFragment(
                     activity, LoadingFragment()
                 )

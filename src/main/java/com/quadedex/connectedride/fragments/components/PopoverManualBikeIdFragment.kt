@@ -103,17 +103,10 @@ class PopoverManualBikeIdFragment : Fragment(), ActivityActions {
         FragmentManagerProvider.deleteCurrentFragment(requireActivity() as AppCompatActivity)
         // Only HTTP errors carry an error body that can be parsed
         if (error !is HttpException) return
-        // If no first error can be extracted, nothing is shown.
-        parseErrors(error).let {
-            getFirstError(
-                it
-            )
-        }?.let {
-            ToastMessageHelpers.showErrorToast(
-                requireActivity() as AppCompatActivity,
-                it
-            )
-        }
+        ToastMessageHelpers.showErrorToast(
+            requireActivity() as AppCompatActivity,
+            getFirstError(parseErrors(error))
+        )
     }
 
     fun handleResponse(bikeResponse: BikeScanResponse) {

@@ -1,6 +1,5 @@
 package com.quadedex.connectedride.fragments.components
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,8 +45,8 @@ class PopoverMenuFragment : Fragment(), ActivityActions {
         }
 
         val adapter = MenuAdapter(
-            requireActivity() as Context,
-            listOf(resources.getStringArray(R.array.menu_list))[0]
+            requireActivity(),
+            resources.getStringArray(R.array.menu_list)
         )
         val listView =
             requireView().findViewById<ListView>(R.id.listView)

@@ -68,10 +68,8 @@ class ProfileTabFragment(var backButton: Boolean) : Fragment(), ActivityActions 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setTopBarUI()
-        // single-element list wrapping the whole menu array
-        val mainMenuList = listOf(resources.getStringArray(R.array.profile_menu_list))
-        // Only the first element is used: the whole string array is the menu.
-        val adapter = MenuAdapter(this.activity as Context, mainMenuList[0])
+        val mainMenuList = resources.getStringArray(R.array.profile_menu_list)
+        val adapter = MenuAdapter(this.activity as Context, mainMenuList)
         requireView().findViewById<ListView>(R.id.listView).adapter = adapter
 
         requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { parent, clickedView, position, id ->

@@ -66,7 +66,7 @@ class LoginFragment : Fragment(), ActivityActions {
             val fcmToken = getString(R.string.fcm_token)
             // When no FCM token has been stored yet, an empty string is sent so login can still go
             // ahead.
-            val token = SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, fcmToken) ?: ""
+            val token = SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, fcmToken)
             // Setting up retrofit observable to make network call
             val observable = VyberApiService.create(activity as AppCompatActivity, true).loginWithEmail(emailOrUsername, password, "android", "android_id", token)
                     .subscribeOn(Schedulers.io())

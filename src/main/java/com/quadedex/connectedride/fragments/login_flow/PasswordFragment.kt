@@ -54,12 +54,6 @@ class PasswordFragment(val passwordResetToken: String, val passwordResetEmail: S
                     ToastMessageHelpers.showErrorToast(it as AppCompatActivity, "De wachtwoorden komt niet overeen")
                 }
             }
-
-            val isPasswordStrong = this.requireView().findViewById<EditText>(R.id.password).text.toString() == this.requireView().findViewById<EditText>(R.id.repeatPassword).text.toString()
-
-            if (isPasswordStrong) {
-
-            }
         }
     }
 
@@ -72,7 +66,7 @@ class PasswordFragment(val passwordResetToken: String, val passwordResetEmail: S
             ToastMessageHelpers.showSuccessToast(it as AppCompatActivity, "Wachtwoord is ingesteld")
 
             // When no FCM token is stored, an empty string is sent instead of null.
-            val fcmToken = SharedPreferencesManagerProvider.readStringFromSharedPreferences(it, getString(R.string.fcm_token)) ?: ""
+            val fcmToken = SharedPreferencesManagerProvider.readStringFromSharedPreferences(it, getString(R.string.fcm_token))
 
             VyberApiService
                 .create(it, true)

@@ -161,7 +161,7 @@ class ConnectedRideConfirmationFragment(private val subscriptionType: Subscripti
         // The Java format uses the default locale, so the decimal separator follows the device,
         // e.g. 12.5 shows as "12,50" in a comma locale.
         requireView().findViewById<TextView>(R.id.tvPrice).text =
-            java.lang.String.format("%.2f", response.price)
+            String.format("%.2f", response.price)
     }
 
     private fun setFields() {

@@ -159,11 +159,9 @@ class ConnectedRideSubscriptionFragment(val bike: BikeScanResponse) : Fragment()
     private fun addBasicSubscription(bike: BikeScanResponse) {
         // Unlike fetchAllInclusivePrice, the "Bearer " prefix is added at the call below, so both
         // send "Bearer <token>".
-        val token = "${
-            SharedPreferencesManagerProvider.readStringFromSharedPreferences(
-                    activity as AppCompatActivity, getString(R.string.access_token)
-            )
-        }"
+        val token = SharedPreferencesManagerProvider.readStringFromSharedPreferences(
+                activity as AppCompatActivity, getString(R.string.access_token)
+        )
         
         val addBasicSubscriptionObservable: Observable<Subscription> = VyberApiService.create(activity as AppCompatActivity, false)
                 .addSubscription(

@@ -21,9 +21,7 @@ class ScanFirstBikeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView =  inflater.inflate(R.layout.fragment_scan_first_bike, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_scan_first_bike, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

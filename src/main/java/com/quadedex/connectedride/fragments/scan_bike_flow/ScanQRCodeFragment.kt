@@ -70,9 +70,7 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView =  inflater.inflate(R.layout.fragment_scan_qr_code, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_scan_qr_code, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -153,7 +151,7 @@ class ScanQRCodeFragment : Fragment(), ZBarScannerView.ResultHandler, ActivityAc
         requireView().findViewById<ZBarScannerView>(R.id.scanner).resumeCameraPreview(this)
         // Only HTTP errors carry a parsable error body
         if (error !is HttpException) return
-        val errors = parseErrors(error as HttpException)
+        val errors = parseErrors(error)
         ToastMessageHelpers.showErrorToast(requireActivity() as AppCompatActivity, getFirstError(errors))
     }
 

@@ -60,7 +60,7 @@ class NoSubscriptionMenuPopOverFragment: Fragment(), ActivityActions {
         }
 
         //resources for menu string list
-        val menuItems = listOf(resources.getStringArray(R.array.no_subscription_menu_list))[0]
+        val menuItems = resources.getStringArray(R.array.no_subscription_menu_list)
 
         //menu items
         val menuAdapter = MenuAdapter(activity as Context, menuItems)

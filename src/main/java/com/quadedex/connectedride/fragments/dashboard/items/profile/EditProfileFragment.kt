@@ -78,7 +78,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
 
     override fun onBackPressed() {
         // The trailing true is passed the same way in handleSavedProfile.
-        FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this as Fragment, true)
+        FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this, true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -107,7 +107,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
             val month = calendar.get(Calendar.MONTH) + 1
             val day = calendar.get(Calendar.DATE)
             requireView().findViewById<EditText>(R.id.etbirthDateSelect).setText(
-                "${day.toString()}-${month}-${year}")
+                "$day-$month-$year")
         }
 
         requireView().findViewById<EditText>(R.id.etbirthDateSelect).setOnClickListener(object: View.OnClickListener {
@@ -127,7 +127,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
                 val listener = object: DatePickerDialog.OnDateSetListener {
                     override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                         requireView().findViewById<EditText>(R.id.etbirthDateSelect).setText(
-                            "${dayOfMonth.toString()}-${month+1}-${year}")
+                            "$dayOfMonth-${month+1}-$year")
                         // The Calendar came from the click that opened the dialog, so its
                         // time-of-day fields are still set from that moment; only the year, month
                         // and day change.
@@ -287,7 +287,7 @@ class EditProfileFragment (var userData: UserExtendedResponse): Fragment(), Acti
             "Uw gegevens zijn bijgewerkt")
         // On success, two removals happen: first the current fragment, then this one.
         FragmentManagerProvider.deleteCurrentFragment(activity as AppCompatActivity)
-        FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this as Fragment, true)
+        FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this, true)
     }
 
     fun handleError(error: Throwable) {
