@@ -22,7 +22,7 @@ class TabAdapter(fm: FragmentManager, context: Context) : FragmentStatePagerAdap
      */
     private val mFragmentTitleList = context.resources.getStringArray(R.array.tab_list)
 
-    override fun getItem(p0: Int): Fragment = mFragmentList[p0]
+    override fun getItem(position: Int): Fragment = mFragmentList[position]
 
     override fun getCount(): Int = mFragmentList.size
 

@@ -26,13 +26,13 @@ class TabBarFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Both the adapter and the colour lookups rely on the host activity; when the fragment is
         // detached, no tabs are configured.
-        val fragment = activity?.supportFragmentManager
-        if (fragment != null) {
+        val supportFragmentManager = activity?.supportFragmentManager
+        if (supportFragmentManager != null) {
             // Tabs exist only after an adapter is set, so this must run before setupWithViewPager
             // and the getTabAt calls; with no activity the pager is left empty.
             view.findViewById<ViewPager>(R.id.viewPager).adapter =
                 TabAdapter(
-                    fragment,
+                    supportFragmentManager,
                     activity as Context
                 )
             // setupWithViewPager rebuilds the tabs from the adapter, so any icon set before this

@@ -63,10 +63,10 @@ class LoginFragment : Fragment(), ActivityActions {
             val password = requireView().findViewById<EditText>(R.id.password).text.toString()
             val emailOrUsername = requireView().findViewById<EditText>(R.id.emailOrUsername).text.toString()
 
-            val fcmToken = getString(R.string.fcm_token)
+            val fcmTokenKey = getString(R.string.fcm_token)
             // When no FCM token has been stored yet, an empty string is sent so login can still go
             // ahead.
-            val token = SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, fcmToken)
+            val token = SharedPreferencesManagerProvider.readStringFromSharedPreferences(activity as AppCompatActivity, fcmTokenKey)
             // Setting up retrofit observable to make network call
             val observable = VyberApiService.create(activity as AppCompatActivity, true).loginWithEmail(emailOrUsername, password, "android", "android_id", token)
                     .subscribeOn(Schedulers.io())

@@ -211,7 +211,7 @@ class ConnectedRideAllInclusiveFormFragment(val bike: BikeScanResponse) : Fragme
                     it.isEnabled = false
                     disposables.add(observable.subscribe(
                         { response -> handleResponse(response) },
-                        { response -> handleError(response) }
+                        { error -> handleError(error) }
                     ))
                 }
             }

@@ -89,13 +89,13 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
             val actualBirthDate = selectedDate?.let { getHumanReadableDateFormat(it) } ?: ""
             val birthDate = RequestBody.create(MediaType.parse("text/plain"), actualBirthDate)
 
-            // The country id is always sent as "1", whatever the user entered.
-            val countryId = RequestBody.create(MediaType.parse("text/plain"), "1")
+            // Push notifications are always requested ("1") from this form.
+            val wantsPushNotifications = RequestBody.create(MediaType.parse("text/plain"), "1")
             val iban = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etIban).text.toString())
             val ibanName = RequestBody.create(MediaType.parse("text/plain"), requireView().findViewById<EditText>(R.id.etIbanName).text.toString())
 
             // Start the api call
-            disposables.add(vyberApiService.saveProfile(email, firstName, middleName, lastName, phoneNumber, gender, address, zipCode, city, countryId, birthDate, iban, ibanName, auth)
+            disposables.add(vyberApiService.saveProfile(email, firstName, middleName, lastName, phoneNumber, gender, address, zipCode, city, wantsPushNotifications, birthDate, iban, ibanName, auth)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleSavedProfile, this::handleError))
@@ -137,24 +137,24 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
             // Sets selectedDate so that, if the user never opens the picker, submit still sends
             // the stored birth date.
             selectedDate = parseAPIDateTime(birthDate)
-            val c = Calendar.getInstance()
-            c.time = selectedDate
-            val year = c.get(Calendar.YEAR)
+            val calendar = Calendar.getInstance()
+            calendar.time = selectedDate
+            val year = calendar.get(Calendar.YEAR)
             // Calendar.MONTH is zero-based (January is 0), so one is added for display; for 5
             // March the field shows "5-3-1990".
-            val month = c.get(Calendar.MONTH) + 1
-            val day = c.get(Calendar.DAY_OF_MONTH)
+            val month = calendar.get(Calendar.MONTH) + 1
+            val day = calendar.get(Calendar.DAY_OF_MONTH)
             requireView().findViewById<EditText>(R.id.etbirthDateSelect).setText("$day-$month-$year")
         }
 
         // Date picker handler
         requireView().findViewById<EditText>(R.id.etbirthDateSelect).setOnClickListener {
-            val c = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // The picker opens on the stored date, and on today when none is set.
-            selectedDate?.let { it1 -> c.time = it1 }
-            val year = c.get(Calendar.YEAR)
-            val month = c.get(Calendar.MONTH)
-            val day = c.get(Calendar.DAY_OF_MONTH)
+            selectedDate?.let { date -> calendar.time = date }
+            val year = calendar.get(Calendar.YEAR)
+            val month = calendar.get(Calendar.MONTH)
+            val day = calendar.get(Calendar.DAY_OF_MONTH)
 
             // The dialog takes and returns a zero-based month, so the raw Calendar month is passed
             // in and the callback adds one only for the text.
@@ -162,8 +162,8 @@ class SubscriptionPersonalInformationFragment(val bike: BikeScanResponse) : Frag
                 // Set the text
                 requireView().findViewById<EditText>(R.id.etbirthDateSelect).setText("$dayOfMonth-${month + 1}-$year")
                 // Set the selected date
-                c.set(year, month, dayOfMonth)
-                selectedDate = c.time
+                calendar.set(year, month, dayOfMonth)
+                selectedDate = calendar.time
             }, year, month, day).show()
         }
     }

@@ -189,22 +189,22 @@ class DashboardBasicItemsFragment : Fragment() {
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.forLanguageTag("nl"))
             // Dates are compared in whole seconds since the epoch; the threshold date is parsed as
             // midnight at its start.
-            val d1 = sdf.parse(Singleton.bike?.maintenance_threshold?.date).time / 1000
-            val d1Current = Date().time / 1000
-            if (d1 >= d1Current) {
-                // Despite the name, this holds the kilometres left until maintenance, e.g.
-                // threshold 10000 with mileage 9700 gives 300.
-                val isCritical = (maintenanceKm - mileage)
+            val maintenanceSeconds = sdf.parse(Singleton.bike?.maintenance_threshold?.date).time / 1000
+            val currentSeconds = Date().time / 1000
+            if (maintenanceSeconds >= currentSeconds) {
+                // The kilometres left until maintenance, e.g. threshold 10000 with mileage 9700
+                // gives 300.
+                val kilometersLeft = (maintenanceKm - mileage)
 
-                if (isCritical > 0) {
+                if (kilometersLeft > 0) {
                     // Fewer than 500 km remaining takes priority over the date and is shown in
                     // kilometres.
-                    if (isCritical < 500) {
+                    if (kilometersLeft < 500) {
                         val numberOfDays = requireView().findViewById<TextView>(R.id.numberOfDays)
-                        numberOfDays.text = "$isCritical km"
+                        numberOfDays.text = "$kilometersLeft km"
 
                     } else {
-                        val diff = d1 - d1Current
+                        val diff = maintenanceSeconds - currentSeconds
 
                         // ...within 30 days
                         if (diff <= 2592000) {

@@ -66,8 +66,8 @@ class NoSubscriptionMenuPopOverFragment: Fragment(), ActivityActions {
         val menuAdapter = MenuAdapter(activity as Context, menuItems)
         requireView().findViewById<ListView>(R.id.listView).adapter = menuAdapter
         // PROFILE, DISCONNECT_VYBER and LOGOUT react; any other row does nothing here.
-        requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { adapterView, view, i, l ->
-            when(i) {
+        requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { _, _, position, _ ->
+            when(position) {
                 // The menu is removed, then the profile is added on top of the screen beneath it.
                 PROFILE -> {
                     FragmentManagerProvider.deleteFragment(activity as AppCompatActivity, this)

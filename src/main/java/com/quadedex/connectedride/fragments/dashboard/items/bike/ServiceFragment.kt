@@ -68,28 +68,27 @@ class ServiceFragment : Fragment(), ActivityActions {
             var rawDate: Date = format.parse(Singleton.bike?.maintenance_threshold?.date)
             // timestamps in seconds
             var timestampMaintenance = rawDate.time / 1000
-            // Despite its name, this is the current time in seconds, not a time one month ahead.
-            var timestampInAMonth = Date().time / 1000
+            var timestampNow = Date().time / 1000
 
 
             // Maintenance is due at once when the date has passed or the remaining distance is
             // zero or less.
-            if (timestampMaintenance >= timestampInAMonth && threshold - currentMileage > 0) {
+            if (timestampMaintenance >= timestampNow && threshold - currentMileage > 0) {
                 // Distance takes priority: with under 500 km left, km are shown even if the date
                 // is sooner.
                 if (threshold - currentMileage < 500) {
                     requireView().findViewById<TextView>(R.id.numberOfDays).text =
                         (threshold - currentMileage).toString() + " km"
-                } else if (timestampMaintenance - timestampInAMonth <= 60 * 60 * 24 * 30) {
+                } else if (timestampMaintenance - timestampNow <= 60 * 60 * 24 * 30) {
                     // Whole days left, rounded down; 30 days and 5 hours gives 30.
-                    val focus = ((timestampMaintenance - timestampInAMonth) / 86400).toInt()
+                    val days = ((timestampMaintenance - timestampNow) / 86400).toInt()
                     requireView().findViewById<TextView>(R.id.numberOfDays).text =
-                        focus.toString() + " dagen"
-                } else if (timestampMaintenance - timestampInAMonth >= 60 * 60 * 24 * 30) {
+                        days.toString() + " dagen"
+                } else if (timestampMaintenance - timestampNow >= 60 * 60 * 24 * 30) {
                     // Months are counted as 30-day blocks rounded down; 75 days gives 2.
-                    val focus = ((timestampMaintenance - timestampInAMonth) / (60 * 60 * 24 * 30)).toInt()
+                    val months = ((timestampMaintenance - timestampNow) / (60 * 60 * 24 * 30)).toInt()
                     requireView().findViewById<TextView>(R.id.numberOfDays).text =
-                        getString(R.string.maintenanceMonths, focus)
+                        getString(R.string.maintenanceMonths, months)
                 } else {
                     // Never reached, because the two conditions above together cover every
                     // difference.
