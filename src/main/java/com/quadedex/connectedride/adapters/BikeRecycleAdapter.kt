@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import com.quadedex.connectedride.R
+import com.quadedex.connectedride.constants.NetworkingConstants
 import com.quadedex.connectedride.extensions.inflate
 import com.quadedex.connectedride.models.BikeScanResponse
 
@@ -39,7 +40,7 @@ class BikeRecycleAdapter(private val bikes: List<BikeScanResponse>, val context:
 
             binNumber.text = bike.bin
             bikeModel.text = bike.model.name
-            Picasso.get().load("https://api.bikeservice.example" + bike.model.image_url).into(bikeImage)
+            Picasso.get().load(NetworkingConstants.BASE_IMAGE_PATH + bike.model.image_url).into(bikeImage)
 
             // drop avatars left over from a previously bound bike
             stackImages.removeAllViews()
@@ -54,7 +55,7 @@ class BikeRecycleAdapter(private val bikes: List<BikeScanResponse>, val context:
                 imageView.isFocusable = false
                 imageView.isClickable = false
                 if (!it.profile_image_path.isNullOrEmpty()) {
-                    Picasso.get().load(Uri.parse("https://api.bikeservice.example" + it.profile_image_path))
+                    Picasso.get().load(Uri.parse(NetworkingConstants.BASE_IMAGE_PATH + it.profile_image_path))
                         .into(imageView)
                 } else {
                     imageView.setImageResource(R.drawable.profile_picture)

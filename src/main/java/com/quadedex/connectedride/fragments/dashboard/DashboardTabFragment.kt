@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 
 import com.squareup.picasso.Picasso
 import com.quadedex.connectedride.R
+import com.quadedex.connectedride.constants.NetworkingConstants
 import com.quadedex.connectedride.fragments.MasterHolderFragment
 import com.quadedex.connectedride.fragments.components.LoadingFragment
 import com.quadedex.connectedride.fragments.components.PopoverViewFragment
@@ -53,7 +54,7 @@ class DashboardTabFragment : Fragment() {
     private fun setBikeImage() {
         // Load image
         Picasso.get()
-            .load("https://api.bikeservice.example" + Singleton.bike?.model?.image_url)
+            .load(NetworkingConstants.BASE_IMAGE_PATH + Singleton.bike?.model?.image_url)
             .into(requireView().findViewById<ImageView>(R.id.ivBike))
     }
 
